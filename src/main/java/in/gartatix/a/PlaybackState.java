@@ -1,0 +1,9 @@
+package in.gartatix.a;
+
+public enum PlaybackState {
+    PLAY,
+    PAUSE,
+    STOP,
+    BUFFERING,
+    ERROR
+}

@@ -1,0 +1,7 @@
+package in.gartatix.a;
+
+public enum SkipDirection {
+    NEXT,
+    PREV,
+    NONE
+}

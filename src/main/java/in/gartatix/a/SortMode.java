@@ -1,0 +1,5 @@
+package in.gartatix.a;
+
+public enum SortMode {
+    NONE, LISTENTIME, HITS, GUID
+}

@@ -1,0 +1,7 @@
+package in.gartatix.b;
+
+import in.gartatix.c.Page;
+
+public interface PageProvider {
+    Page getPage();
+}
