@@ -411,7 +411,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         app = updateAggregateUsage();
         ready = app.isReady();
         // The sorted list replaces the app's channels before the active subset is rebuilt from it.
-        app.setChannels(CChannelSorter.loadSortOrder(this));
+        app.sortChannels(CChannelSorter.loadSortOrder(this));
         loadActiveChannels();
 
         if (((CUsageLinearLayout) findViewById(R.id.cus_sortbar)).getShowStats()) {

@@ -19,28 +19,34 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.b.c;
-import com.google.android.exoplayer2.b.f;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e.a.a;
-import com.google.android.exoplayer2.h.a_2;
-import com.google.android.exoplayer2.h.c.k;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k.h;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.e;
-import com.google.android.exoplayer2.l.l;
-import com.google.android.exoplayer2.l.m;
-import com.google.android.exoplayer2.m.ad;
-import com.google.android.exoplayer2.source.b_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.metadata.id3.CommentFrame;
+import com.google.android.exoplayer2.metadata.id3.PrivFrame;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.j;
-import com.google.android.exoplayer2.source.s;
+import com.google.android.exoplayer2.source.hls.HlsTrackMetadataEntry;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import in.gartatix.a.PlaybackState;
 import in.gartatix.a.SkipDirection;
@@ -55,10 +61,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-public class MusicService2 extends Service implements y.a {
+public class MusicService2 extends Service implements Player.Listener {
 
-    private e.a dataSourceFactory =
-            new l("GARTATIX KEERTAN PLAYER / 1.0 Keertan Player");
+    private DataSource.Factory dataSourceFactory =
+            new DefaultHttpDataSource.Factory().setUserAgent("GARTATIX KEERTAN PLAYER / 1.0 Keertan Player");
 
     private MediaSessionCompat mediaSession;
 
@@ -67,7 +73,7 @@ public class MusicService2 extends Service implements y.a {
     String statusMessage ;
     StringBuilder infoBuffer;
     CApp2 app;
-    af player;
+    ExoPlayer player;
 
     // timer
     Handler mainHandler;
@@ -106,7 +112,7 @@ public class MusicService2 extends Service implements y.a {
 
         // Receivers are unregistered before the player is released, so no control or noisy
         // broadcast reaches a nulled player.
-        androidx.g.a.a.a(this).a(controlReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(controlReceiver);
         unregisterReceiver(noisyReceiver);
 
         setWakeLock(false); // just-in-case
@@ -122,12 +128,12 @@ public class MusicService2 extends Service implements y.a {
         app.shutdown();
 
         if(null != mediaSession) {
-            mediaSession.a();
+            mediaSession.release();
             mediaSession = null;
         }
 
         if(null != player) {
-            player.i();
+            player.release();
             player = null;
         }
 
@@ -153,29 +159,30 @@ public class MusicService2 extends Service implements y.a {
         return Service.START_NOT_STICKY; // kill and done unless re-triggered
     }
 
-    private j
+    private MediaSource
         buildMediaSource(Uri uri) {
-        // Only types 0 to 3 build a source. Any other value throws IllegalStateException.
-        int type = ad.a(uri);
-        m errorPolicy = new m();
+        // Only DASH, SS, HLS and other (progressive) build a source. Any other value throws
+        // IllegalStateException.
+        int type = Util.inferContentType(uri);
+        DefaultLoadErrorHandlingPolicy errorPolicy = new DefaultLoadErrorHandlingPolicy();
 
         switch (type) {
-            case 0:
+            case C.CONTENT_TYPE_DASH:
                 return new DashMediaSource.Factory(dataSourceFactory)
-                        .a(errorPolicy)
-                        .createMediaSource(uri);
-            case 1:
+                        .setLoadErrorHandlingPolicy(errorPolicy)
+                        .createMediaSource(MediaItem.fromUri(uri));
+            case C.CONTENT_TYPE_SS:
                 return new SsMediaSource.Factory(dataSourceFactory)
-                        .a(errorPolicy)
-                        .createMediaSource(uri);
-            case 2:
+                        .setLoadErrorHandlingPolicy(errorPolicy)
+                        .createMediaSource(MediaItem.fromUri(uri));
+            case C.CONTENT_TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory)
-                        .a(errorPolicy)
-                        .createMediaSource(uri);
-            case 3:
-                return new com.google.android.exoplayer2.source.m.a(dataSourceFactory)
-                        .a(errorPolicy)
-                        .a(uri);
+                        .setLoadErrorHandlingPolicy(errorPolicy)
+                        .createMediaSource(MediaItem.fromUri(uri));
+            case C.CONTENT_TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .setLoadErrorHandlingPolicy(errorPolicy)
+                        .createMediaSource(MediaItem.fromUri(uri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -183,16 +190,16 @@ public class MusicService2 extends Service implements y.a {
     }
 
     /**
-     * Checks only errors whose a_4 is 0, walking the whole cause chain for a b_2. A match is
+     * Checks only source errors, walking the whole cause chain for a BehindLiveWindowException. A match is
      * retried on the same stream without counting toward errorCount.
      */
-    private static boolean isBehindLiveWindow(i_2 e) {
-        if (e.a_4 != 0) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof b_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -204,40 +211,40 @@ public class MusicService2 extends Service implements y.a {
         app = (CApp2)getApplication();
 
         // setup player
-        player = k_2.a(this);
-        player.a(this);
+        player = new ExoPlayer.Builder(this).build();
+        player.addListener(this);
 
-        c audioAttributes = new c.a()
-                .b(1)
-                .a(2)
-                .a();
-        player.a(audioAttributes, true);
+        AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                .setUsage(C.USAGE_MEDIA)
+                .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+                .build();
+        player.setAudioAttributes(audioAttributes, true);
 
-        player.a(new f() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void a(int i) { // session-id
+            public void onAudioSessionIdChanged(int i) { // session-id
                 // The enhancer is tied to the old audio session, so it is released before the new
                 // id is stored.
                 app.releaseLoudnessEnhancer();
-                app.setAudioSessionId(i);
+                app.initLoudnessEnhancer(i);
                 broadcastInfo("#SessionID");
             }
         });
 
-        player.a(new com.google.android.exoplayer2.h.e() { // listen to stream-text metadata
+        player.addListener(new Player.Listener() { // listen to stream-text metadata
             @Override
-            public void a(a_2 metadata) { // for metadata passing
+            public void onMetadata(Metadata metadata) { // for metadata passing
                 handleMetadata(metadata);
             }
         });
 
         // init controller
         mediaSession = new MediaSessionCompat(this, getPackageName());
-        a connector = new a(mediaSession);
-        connector.a(
-            new a.e() {
+        MediaSessionConnector connector = new MediaSessionConnector(mediaSession);
+        connector.setMediaButtonEventHandler(
+            new MediaSessionConnector.MediaButtonEventHandler() {
             @Override
-            public boolean a(y player, d_2 ctl, Intent intent) {
+            public boolean onMediaButtonEvent(Player player, Intent intent) {
                 if (intent != null) {
                     KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
@@ -256,8 +263,8 @@ public class MusicService2 extends Service implements y.a {
                 return false;
             }
         });
-        connector.a(player);
-        mediaSession.a(true);
+        connector.setPlayer(player);
+        mediaSession.setActive(true);
 
         PowerManager manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "gartatix:wake_lock");
@@ -287,7 +294,7 @@ public class MusicService2 extends Service implements y.a {
 
                         // for watchtime point
                         if (watchtimeTicks++ > 30) {
-                            if (3 == player.e() && player.g()) {
+                            if (3 == player.getPlaybackState() && player.getPlayWhenReady()) {
                                 app.getChannelById(channelIndex).addWatchSeconds(30);
                                 broadcastInfo("$Watchtime");
                             }
@@ -329,7 +336,7 @@ public class MusicService2 extends Service implements y.a {
         // of the countdown.
         timer.scheduleAtFixedRate(tickTask, 1000, 1000);
 
-        androidx.g.a.a.a(this).a(controlReceiver, new IntentFilter("ACTION_RESENT_NOT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(controlReceiver, new IntentFilter("ACTION_RESENT_NOT"));
 
         registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
@@ -343,8 +350,8 @@ public class MusicService2 extends Service implements y.a {
     ToneGenerator toneGenerator;
 
     @Override
-    public void a(i_2 error) { // on error
-        if (isBehindLiveWindow(error)) {
+    public void onPlayerError(PlaybackException error) { // on error
+        if (isBehindLiveWindow((ExoPlaybackException) error)) {
             changeChannel(SkipDirection.NONE, false);
         } else {
             errorCount++;
@@ -355,50 +362,50 @@ public class MusicService2 extends Service implements y.a {
     }
 
     @Override // stream text infos
-    public void a(t trackGroups, h trackSelections) {
-        for (int i = 0; i < trackGroups.b; i++) {
-            s trackGroup = trackGroups.a(i);
+    public void onTracksChanged(Tracks trackGroups) {
+        for (int i = 0; i < trackGroups.getGroups().size(); i++) {
+            TrackGroup trackGroup = trackGroups.getGroups().get(i).getMediaTrackGroup();
 
             // Group level information.
-            for (int j = 0; j < trackGroup.a_4; j++) {
-                handleMetadata(trackGroup.a(j).g);
+            for (int j = 0; j < trackGroup.length; j++) {
+                handleMetadata(trackGroup.getFormat(j).metadata);
             }
         }
     }
 
-    void handleMetadata(a_2 metadata) {
+    void handleMetadata(Metadata metadata) {
         if(null != metadata) {
-            int length = metadata.a();
+            int length = metadata.length();
             if (0 < length) {
                 String info;
                 for (int j = 0; j < length; j++) {
-                    a_2.a entry = metadata.a(j);
+                    Metadata.Entry entry = metadata.get(j);
                     info = null;
-                    if (entry instanceof com.google.android.exoplayer2.h.b.c) {
-                        com.google.android.exoplayer2.h.b.c comment = (com.google.android.exoplayer2.h.b.c) entry;
-                        addInfoLine(comment.a);
-                        info = comment.b;
-                    } else if (entry instanceof com.google.android.exoplayer2.h.b.b) {
-                        com.google.android.exoplayer2.h.b.b text = (com.google.android.exoplayer2.h.b.b) entry;
-                        addInfoLine(text.c);
-                        addInfoLine(text.b);
-                        addInfoLine(text.d);
+                    if (entry instanceof IcyInfo) {
+                        IcyInfo comment = (IcyInfo) entry;
+                        addInfoLine(comment.title);
+                        info = comment.url;
+                    } else if (entry instanceof IcyHeaders) {
+                        IcyHeaders text = (IcyHeaders) entry;
+                        addInfoLine(text.name);
+                        addInfoLine(text.genre);
+                        addInfoLine(text.url);
                         // Values of 12 or less are not shown. Values above 1000 are treated as
                         // bit/s: 128000 becomes "128 kbps", while 320 stays "320 kbps".
-                        if (12 < text.a_4) // bitrate
-                            info = String.valueOf((text.a_4 > 1000)?text.a_4 / 1000:text.a_4)+" kbps";
-                    } else if(entry instanceof com.google.android.exoplayer2.h.c.l) {
-                        com.google.android.exoplayer2.h.c.l text = (com.google.android.exoplayer2.h.c.l) entry;
-                        addInfoLine(text.b);
-                        info = text.a;
-                    } else if (entry instanceof com.google.android.exoplayer2.source.hls.l) {
-                        info = ((com.google.android.exoplayer2.source.hls.l) entry).b;
-                    } else if (entry instanceof k) {
-                        info = ((k) entry).a;
-                    } else if (entry instanceof com.google.android.exoplayer2.h.c.e) {
-                        com.google.android.exoplayer2.h.c.e link = (com.google.android.exoplayer2.h.c.e) entry;
-                        addInfoLine(link.c);
-                        info = link.b;
+                        if (12 < text.bitrate) // bitrate
+                            info = String.valueOf((text.bitrate > 1000)?text.bitrate / 1000:text.bitrate)+" kbps";
+                    } else if(entry instanceof TextInformationFrame) {
+                        TextInformationFrame text = (TextInformationFrame) entry;
+                        addInfoLine(text.value);
+                        info = text.description;
+                    } else if (entry instanceof HlsTrackMetadataEntry) {
+                        info = ((HlsTrackMetadataEntry) entry).name;
+                    } else if (entry instanceof PrivFrame) {
+                        info = ((PrivFrame) entry).owner;
+                    } else if (entry instanceof CommentFrame) {
+                        CommentFrame link = (CommentFrame) entry;
+                        addInfoLine(link.text);
+                        info = link.description;
                     }
                     addInfoLine(info);
                 }
@@ -556,44 +563,44 @@ public class MusicService2 extends Service implements y.a {
 
         String channelName = useCustomLabel? ch.getTranslation(): ch.getName();
 
-        mediaSession.a(
-            new MediaMetadataCompat.a()
-            .a(MediaMetadataCompat.METADATA_KEY_ARTIST, channelName)
-            .a(MediaMetadataCompat.METADATA_KEY_ALBUM, channelName)
-            .a(MediaMetadataCompat.METADATA_KEY_TITLE, channelName)
-            .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, statusText)
-            .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, channelName) // = same as artist
-            .a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, channelName)
-            .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, channelName)
-            .a(MediaMetadataCompat.METADATA_KEY_AUTHOR, channelName)
-            .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, ShareCardRenderer.getShareImage(this, false))
-                .a());
+        mediaSession.setMetadata(
+            new MediaMetadataCompat.Builder()
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, channelName)
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, channelName)
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, channelName)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, statusText)
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, channelName) // = same as artist
+            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, channelName)
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, channelName)
+            .putString(MediaMetadataCompat.METADATA_KEY_AUTHOR, channelName)
+            .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, ShareCardRenderer.getShareImage(this, false))
+                .build());
 
-        androidx.core.app.c.b notBuilder = new androidx.core.app.c.b(this, getString(R.string.channel_id))
-            .a(können)
-            .c(!können)
-            .c(1)
-            .b(true)
-            .d(statusText) // ticker
-            .a(Uri.parse("android.resource://" + getPackageName() + "/2131623937"), AudioManager.STREAM_NOTIFICATION)
-            .b(statusText)
-            .a(resultPendingIntent) // return to main
-            .a((CharSequence) ch.getSite()) // panel info
-            .c(channelName)
-            .a(R.drawable.ic_play_arrow_black_24dp) // tiny icon
-            .a(BitmapFactory.decodeResource(getResources(), R.drawable.gt))
-                .b(miniStopPendingIntent) // tap to end execution
-            .b(2)
-            .a("status")
-            .a(R.drawable.ic_skip_previous_black_24dp, "PREV", miniPrevButtonPendingIntent)
-            .a(icon, actionLabel, miniPauseButtonPendingIntent)
-            .a(R.drawable.ic_skip_next_black_24dp, "NEXT", miniNextButtonPendingIntent)
-                .a(new androidx.media.a.a.a_2()
-                        .a(mediaSession.b())
-                        .a(0, 1, 2)
+        androidx.core.app.NotificationCompat.Builder notBuilder = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.channel_id))
+            .setOngoing(können)
+            .setAutoCancel(!können)
+            .setVisibility(1)
+            .setOnlyAlertOnce(true)
+            .setTicker(statusText) // ticker
+            .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131623937"), AudioManager.STREAM_NOTIFICATION)
+            .setContentText(statusText)
+            .setContentIntent(resultPendingIntent) // return to main
+            .setSubText((CharSequence) ch.getSite()) // panel info
+            .setContentTitle(channelName)
+            .setSmallIcon(R.drawable.ic_play_arrow_black_24dp) // tiny icon
+            .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.gt))
+                .setDeleteIntent(miniStopPendingIntent) // tap to end execution
+            .setPriority(2)
+            .setCategory("status")
+            .addAction(R.drawable.ic_skip_previous_black_24dp, "PREV", miniPrevButtonPendingIntent)
+            .addAction(icon, actionLabel, miniPauseButtonPendingIntent)
+            .addAction(R.drawable.ic_skip_next_black_24dp, "NEXT", miniNextButtonPendingIntent)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
+                        .setMediaSession(mediaSession.getSessionToken())
+                        .setShowActionsInCompactView(0, 1, 2)
             );
 
-        Notification not = notBuilder.b();
+        Notification not = notBuilder.build();
 
         int mid = 102;
         startForeground(mid, not);
@@ -674,10 +681,10 @@ public class MusicService2 extends Service implements y.a {
 
             // Stops the current stream before preparing the new one. An unknown stream type throws
             // from buildMediaSource and leaves the player stopped.
-            player.c(true); // reset on each new stream
+            player.stop(); // reset on each new stream
             ch= app.getChannelById(channelIndex); // new ch
-            player.a(buildMediaSource(Uri.parse(ch.playNextLink(app))), true, true);
-            player.a(true); // play
+            player.prepare(buildMediaSource(Uri.parse(ch.playNextLink(app))), true, true);
+            player.setPlayWhenReady(true); // play
             if(!isError) {
                 // Error-driven switches are not counted as plays.
                 ch.incrementPlayCount(); // count stable plays
@@ -695,7 +702,7 @@ public class MusicService2 extends Service implements y.a {
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
 
         PlaybackState ps;
 
@@ -742,7 +749,7 @@ public class MusicService2 extends Service implements y.a {
 
         Intent intent = new Intent("INFO");
         intent.putExtra("PLAYMODE_INFO", message);
-        androidx.g.a.a.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     void broadcastStatus() {
@@ -795,19 +802,19 @@ public class MusicService2 extends Service implements y.a {
     }
 
     void stopPlayback() {
-        player.a(); // stop
+        player.stop(); // stop
         // The player never reports -1. Feeding it to the state callback routes to the STOP case,
         // which broadcasts an empty status and calls stopSelf.
-        a(false, -1); // change this manually
+        onPlayerStateChanged(false, -1); // change this manually
     }
 
     void pausePlayback() {
-        if(null != player) player.a(false);
+        if(null != player) player.setPlayWhenReady(false);
     }
 
     void resumePlayback() {
-        if(null != player && !player.g()) {
-            player.a(true);
+        if(null != player && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
         }
     }
 }

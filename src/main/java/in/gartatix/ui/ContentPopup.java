@@ -186,20 +186,20 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
 
         switch (renderMode) {
             case HUKMNAMA:
-                nAButton.c();
-                nBButton.c();
+                nAButton.hide();
+                nBButton.hide();
                 break;
             case CURRENTSHABAD:
-                nAButton.c();
+                nAButton.hide();
                 nBButton.setImageResource(android.R.drawable.ic_popup_sync);
-                nBButton.b();
+                nBButton.show();
                 break;
             default:
                 // should never be here
                 throw new UnsupportedOperationException();
         }
 
-        nEButton.c();
+        nEButton.hide();
     }
 
     @Override
