@@ -70,7 +70,7 @@ public class ChannelLoadHandler extends Handler {
                     try {
                         // A random query value makes each request URL differ, so cached copies are
                         // not reused.
-                        url = new URL("https://keertan.example/channelz.txt?t=" + (new Random()).nextInt(10000));
+                        url = new URL(System.getProperty("keertan.channels.url", "https://keertan.example/channelz.txt?t=") + (new Random()).nextInt(10000));
                     } catch (MalformedURLException e) {
                         e.getMessage();
                     }

@@ -22,7 +22,7 @@ public class HukamnamaProvider implements  PageProvider{
         String year = "";
         String monthString = "";
 
-        String json = TextDownloader.downloadText("http://api.banidb.com/v2/hukamnamas/today");
+        String json = TextDownloader.downloadText(System.getProperty("keertan.hukamnama.url", "http://api.banidb.com/v2/hukamnamas/today"));
 
         JsonReader hukamnamaJsonReader = new JsonReader(new StringReader(json));
 

@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 public class LiveShabadProvider implements PageProvider {
 
-    private final String mqttHost = "broker.example";
-    private final String searchUrl = "http://203.0.113.10/gt/service/liveScreen/searchs.php?q=";
+    private final String mqttHost = System.getProperty("keertan.mqtt.host", "broker.example");
+    private final String searchUrl = System.getProperty("keertan.search.url", "http://203.0.113.10/gt/service/liveScreen/searchs.php?q=");
 
     private String fetchPageUrl() {
         String shabad = "";
-        try (Socket mqttSocket = new Socket(mqttHost, 1883)) {
+        try (Socket mqttSocket = new Socket(mqttHost, Integer.getInteger("keertan.mqtt.port", 1883))) {
             mqttSocket.setKeepAlive(true);
             try (OutputStream output = mqttSocket.getOutputStream(); InputStream input = mqttSocket.getInputStream()) {
                 // Setup : connect to MQTT server
