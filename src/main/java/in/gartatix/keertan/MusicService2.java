@@ -230,6 +230,8 @@ public class MusicService2 extends Service implements Player.Listener {
                 broadcastInfo("#SessionID");
             }
         });
+        // ExoPlayer 2.19 reports the session id only when one is set, so a new one is asked for.
+        player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
 
         player.addListener(new Player.Listener() { // listen to stream-text metadata
             @Override
