@@ -35,7 +35,11 @@ public abstract class JobTest {
         // The helper is a process-wide singleton; each test has a new application and database.
         Field instance = ChannelDbHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) ((ChannelDbHelper) instance.get(null)).close();
         instance.set(null, null);
+        Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         standIns = StandIns.start();
     }
 
