@@ -148,6 +148,9 @@ public class MusicService2 extends Service implements Player.Listener {
         if(-1 != i) {
             channelIndex = i;
             app.setCurrentChannelId(channelIndex);
+            // ExoPlayer 2.19 reports an audio session only when one is set, so each started
+            // channel asks for a new one.
+            player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
             changeChannel(SkipDirection.NONE, false);
             watchtimeTicks = 0;
             Channel.updateDirtyCounters(app);
@@ -230,8 +233,6 @@ public class MusicService2 extends Service implements Player.Listener {
                 broadcastInfo("#SessionID");
             }
         });
-        // ExoPlayer 2.19 reports the session id only when one is set, so a new one is asked for.
-        player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
 
         player.addListener(new Player.Listener() { // listen to stream-text metadata
             @Override

@@ -170,4 +170,150 @@ public class PlaybackJobsTest extends JobTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void autoStopTimerCountsDownBeepsAndStops() {
+        play(0, "Playing Darbar Sahib Live");
+        activity.findViewById(R.id.start_timer_now).performClick(); // nothing checked
+        activity.findViewById(R.id.as_5).performClick();
+        activity.findViewById(R.id.start_timer_now).performClick();
+        assertEquals(activity.getString(R.string.action_succeeded), ShadowToast.getTextOfLatestToast());
+        assertEquals("(auto stops after 5 mins)", text(R.id.tvAutoStop));
+        idle(100);
+        ticks(2);
+        assertEquals("(stops in 4:59 mins)", text(R.id.tvAutoStop));
+        ticks(289);
+        assertEquals("(stops in 0:10 mins)", text(R.id.tvAutoStop));
+        assertNull(service.toneGenerator);
+        ticks(9);
+        assertEquals(4, ((ShadowToneGenerator) org.robolectric.shadow.api.Shadow.extract(service.toneGenerator)).getPlayedTones().size());
+        assertFalse(service.player.getPlayWhenReady() && service.player.getPlaybackState() == 3);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void favouriteTimerButtonStartsAndCancelsItsPreset() {
+        play(0, "Playing Darbar Sahib Live");
+        activity.findViewById(R.id.chk_fav_timer).performClick();
+        activity.findViewById(R.id.as_10).performClick();
+        activity.findViewById(R.id.start_timer_now).performClick();
+        View button = activity.findViewById(R.id.fav_timer_btn);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("Stop after 10 mins", text(R.id.fav_timer_btn));
+        assertEquals("", text(R.id.tvAutoStop));
+
+        button.performClick();
+        assertEquals(activity.getString(R.string.cancel_timer_btn_text), text(R.id.fav_timer_btn));
+        idle(100);
+        ticks(1);
+        assertEquals("(stops in 10:00 mins)", text(R.id.tvAutoStop));
+        button.performClick();
+        idle(100);
+        assertEquals("Stop after 10 mins", text(R.id.fav_timer_btn));
+        assertEquals("", text(R.id.tvAutoStop));
+        ticks(1);
+        assertEquals("", text(R.id.tvAutoStop));
+    }
+
+    @Test
+    public void streamInfoShowsTheIcyHeadersAndTitle() {
+        play(0, "Playing Darbar Sahib Live");
+        assertTrue(waitFor(() -> text(R.id.tv_metadata).contains("Asa Di Vaar"), 10000));
+        String info = text(R.id.tv_metadata);
+        assertTrue(info, info.startsWith("Darbar Sahib Live") && info.contains("Gurbani Kirtan") && info.contains("128 kbps"));
+    }
+
+    @Test
+    public void infoLinesAndBitrateRules() {
+        play(1, "Playing Gurdwara Bangla Sahib");
+        service.infoBuffer.setLength(0);
+        service.handleMetadata(new Metadata(new IcyHeaders(12, " Genre one ", "Abc", null, false, -1)));
+        assertEquals("Genre one ", service.infoBuffer.toString());
+        service.handleMetadata(new Metadata(new IcyHeaders(320, "Genre one", "x".repeat(257), null, false, -1),
+                new IcyHeaders(128000, null, null, null, false, -1)));
+        assertEquals("Genre one 320 kbps 128 kbps ", service.infoBuffer.toString());
+        idle(100);
+        assertEquals("Genre one 320 kbps 128 kbps ", text(R.id.tv_metadata));
+    }
+
+    @Test
+    public void listenTimeIsCountedWhilePlaying() {
+        play(0, "Playing Darbar Sahib Live");
+        ticks(31);
+        assertEquals(0, ((CApp2) activity.getApplication()).getChannelById(101).getWatchSeconds());
+        ticks(33);
+        assertEquals(60, stored("SELECT watchseconds FROM channels WHERE _id = 101"));
+        ListView list = activity.findViewById(R.id.lvChannels);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Played: 1 times, 0 hours and 1 minutes ",
+                ((android.widget.TextView) row.findViewById(R.id.tv_channel_analytics)).getText().toString());
+        assertEquals("aggregate usage: 0 hours and 1 minutes ", text(R.id.tv_aggregate_usage));
+    }
+
+    @Test
+    public void loudnessBarSetsTheGainOfThePlayingChannel() {
+        play(0, "Playing Darbar Sahib Live");
+        play(2, "Playing Gurdwara Sis Ganj");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.clh_seekbar).getVisibility());
+        assertEquals("for channel: GURDWARA SIS GANJ", text(R.id.audio_enhancement_channel_name));
+        View gain = activity.findViewById(R.id.seekbar_gain);
+        gain.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        gain.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(400, (int) ((CApp2) activity.getApplication()).getLoudnessEnhancer().getTargetGain());
+        assertEquals("+4 db", text(R.id.seekbar_dbmeter));
+        ticks(32);
+        assertEquals(400, stored("SELECT loudness FROM channels WHERE _id = 103"));
+    }
+
+    @Test
+    public void stalledBufferingIsRetriedAfter31Ticks() {
+        play(0, "Playing Darbar Sahib Live");
+        Channel darbar = ((CApp2) activity.getApplication()).getChannelById(101);
+        service.onPlayerStateChanged(true, 2);
+        ticks(20);
+        service.onPlayerStateChanged(true, 3);
+        ticks(1);
+        service.onPlayerStateChanged(true, 2);
+        ticks(31);
+        assertEquals(1, darbar.getPlayCount());
+        ticks(1);
+        assertEquals(2, darbar.getPlayCount());
+    }
+
+    @Test
+    public void errorsRetryFourTimesSkipAndStopAfter25Rounds() {
+        play(0, "Playing Darbar Sahib Live");
+        CApp2 app = (CApp2) activity.getApplication();
+        com.google.android.exoplayer2.ExoPlaybackException behind = com.google.android.exoplayer2.ExoPlaybackException.createForSource(
+                new com.google.android.exoplayer2.source.BehindLiveWindowException(), 1002);
+        com.google.android.exoplayer2.ExoPlaybackException failed = com.google.android.exoplayer2.ExoPlaybackException.createForSource(
+                new java.io.IOException(), 2000);
+        service.onPlayerError(failed);
+        service.onPlayerError(behind);
+        assertEquals(101, service.channelIndex);
+        assertEquals(0, service.errorCount);
+
+        int last = app.getChannels().get(app.getChannels().size() - 1).getId();
+        service.channelIndex = last;
+        for (int i = 1; i <= 3; i++) {
+            service.onPlayerError(failed);
+            assertEquals(i, service.errorCount);
+            assertEquals(last, service.channelIndex);
+        }
+        int plays = app.getChannelById(101).getPlayCount();
+        service.onPlayerError(failed);
+        assertEquals(101, service.channelIndex);
+        assertEquals(1, service.retryCount);
+        assertEquals(plays, app.getChannelById(101).getPlayCount());
+
+        service.retryCount = 24;
+        service.updateNotification(PlaybackState.ERROR);
+        assertEquals(102, service.channelIndex);
+        assertEquals("Retry attempt 24 Gurdwara Bangla Sahib...", service.statusMessage);
+        service.retryCount = 25;
+        service.updateNotification(PlaybackState.ERROR);
+        assertEquals(102, service.channelIndex);
+        assertEquals("Transmission unavailable. Try later.", service.statusMessage);
+    }
 }
