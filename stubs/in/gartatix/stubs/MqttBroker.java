@@ -64,7 +64,7 @@ public class MqttBroker implements AutoCloseable {
     /** Retains the payload on LK/LS1; an empty one clears the topic. */
     public void publish(byte[] payload) {
         server.internalPublish(MqttMessageBuilders.publish().topicName("LK/LS1").retained(true)
-                .qos(MqttQoS.AT_MOST_ONCE).payload(Unpooled.copiedBuffer(payload)).build(), "stand-in");
+                .qos(MqttQoS.AT_LEAST_ONCE).messageId(1).payload(Unpooled.copiedBuffer(payload)).build(), "stand-in");
     }
 
     @Override

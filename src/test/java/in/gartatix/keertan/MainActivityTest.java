@@ -1,5 +1,6 @@
 package in.gartatix.keertan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void opensWithItsScreenAndFooter() {
+    public void opensWithItsScreenAndFooter() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.getApplication() instanceof CApp2);
         assertTrue(activity.findViewById(R.id.vf) instanceof ViewFlipper);
@@ -31,6 +32,11 @@ public class MainActivityTest {
         for (int id : new int[]{R.id.rbg_autostop, R.id.cus_sortbar, R.id.rbg_sort, R.id.sw_lang,
                 R.id.check_channels_now, R.id.fav_timer_btn, R.id.ll_advanced_settings}) {
             assertNotNull(activity.findViewById(id));
+        }
+        android.webkit.WebView page = activity.popupPanel.getContentView().findViewById(R.id.wvMain);
+        assertEquals("file:///android_asset/html/index.html", org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
+        try (java.util.Scanner html = new java.util.Scanner(activity.getAssets().open("html/index.html"))) {
+            assertTrue(html.useDelimiter("\\A").next().contains("function insertAJAX(html)"));
         }
     }
 }
