@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 
         app = updateAggregateUsage();
         ready = app.isReady();
-        // The sorted list replaces the app's channels before the active subset is rebuilt from it.
+        // The app's channels are sorted in place before the active subset is rebuilt from them.
         app.sortChannels(CChannelSorter.loadSortOrder(this));
         loadActiveChannels();
 

@@ -78,6 +78,18 @@ public class PlaybackJobsTest extends JobTest {
         }
     }
 
+    static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException inSuperclass) {
+                if (c.getSuperclass() == null) throw inSuperclass;
+            }
+        }
+    }
+
     Notification notification() {
         return shadowOf(service).getLastForegroundNotification();
     }
@@ -102,6 +114,11 @@ public class PlaybackJobsTest extends JobTest {
         assertEquals("PAUSE", n.actions[1].title);
         assertEquals("NEXT", n.actions[2].title);
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        android.support.v4.media.MediaMetadataCompat metadata = (android.support.v4.media.MediaMetadataCompat)
+                field(field(field(service, "mediaSession"), "mImpl"), "mMetadata");
+        assertEquals("Darbar Sahib Live", metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertTrue(metadata.getBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
+                .sameAs(ShareCardRenderer.getShareImage(activity, false)));
         assertTrue(shadowOf(service).isForegroundStopped() == false);
         assertEquals(1, stored("SELECT playcount FROM channels WHERE _id = 101"));
         assertEquals(1, stored("SELECT SUM(plays) FROM links WHERE fkchannel = 101"));
@@ -145,9 +162,7 @@ public class PlaybackJobsTest extends JobTest {
         assertEquals(101, service.channelIndex);
 
         // The system hands a media button to the active session as MediaSession.dispatchMediaButton does.
-        java.lang.reflect.Field field = MusicService2.class.getDeclaredField("mediaSession");
-        field.setAccessible(true);
-        Object session = ((android.support.v4.media.session.MediaSessionCompat) field.get(service)).getMediaSession();
+        Object session = ((android.support.v4.media.session.MediaSessionCompat) field(service, "mediaSession")).getMediaSession();
         java.lang.reflect.Method dispatch = android.media.session.MediaSession.class.getDeclaredMethod("dispatchMediaButton",
                 android.media.session.MediaSessionManager.RemoteUserInfo.class, Intent.class);
         dispatch.setAccessible(true);
