@@ -193,7 +193,7 @@ public class MusicService2 extends Service implements Player.Listener {
     }
 
     /**
-     * Checks only source errors, walking the whole cause chain for a BehindLiveWindowException. A match is
+     * Checks only source errors, walking the cause chain for a BehindLiveWindowException. A match is
      * retried on the same stream without counting toward errorCount.
      */
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
