@@ -70,12 +70,12 @@ public class ChannelListJobsTest extends JobTest {
     }
 
     Path servedWithout(String name) throws Exception {
-        Path file = Files.createTempFile("channels", ".json");
-        StringBuilder kept = new StringBuilder();
-        for (String entry : Files.readString(StandIns.data("channels.json")).split("\n  \\{")) {
-            if (!entry.contains("\"" + name + "\"")) kept.append(kept.length() == 0 ? "" : "\n  {").append(entry);
+        org.json.JSONArray served = new org.json.JSONArray(Files.readString(StandIns.data("channels.json")));
+        for (int i = 0; i < served.length(); i++) {
+            if (name.equals(served.getJSONObject(i).getString("name"))) served.remove(i);
         }
-        Files.writeString(file, kept.toString().replaceAll(",\\s*$", "\n]\n").replace("]}\n]\n]", "]}\n]"));
+        Path file = Files.createTempFile("channels", ".json");
+        Files.writeString(file, served.toString());
         return file;
     }
 

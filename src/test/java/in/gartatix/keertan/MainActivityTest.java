@@ -28,7 +28,7 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.btn_menu_fav_page) instanceof FloatingActionButton);
         ListView list = activity.findViewById(R.id.lvChannels);
         assertSame(list, activity.channelList);
-        assertTrue(list.getFooterViewsCount() == 1);
+        assertEquals(1, list.getFooterViewsCount());
         for (int id : new int[]{R.id.rbg_autostop, R.id.cus_sortbar, R.id.rbg_sort, R.id.sw_lang,
                 R.id.check_channels_now, R.id.fav_timer_btn, R.id.ll_advanced_settings}) {
             assertNotNull(activity.findViewById(id));

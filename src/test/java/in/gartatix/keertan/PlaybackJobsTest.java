@@ -119,7 +119,7 @@ public class PlaybackJobsTest extends JobTest {
         assertEquals("Darbar Sahib Live", metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE));
         assertTrue(metadata.getBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
                 .sameAs(ShareCardRenderer.getShareImage(activity, false)));
-        assertTrue(shadowOf(service).isForegroundStopped() == false);
+        assertFalse(shadowOf(service).isForegroundStopped());
         assertEquals(1, stored("SELECT playcount FROM channels WHERE _id = 101"));
         assertEquals(1, stored("SELECT SUM(plays) FROM links WHERE fkchannel = 101"));
 
