@@ -47,26 +47,11 @@ public class ChannelListJobsTest extends JobTest {
         }
     }
 
-    int count(String sql) {
-        try (Cursor c = ChannelDbHelper.getInstance(activity).getReadableDatabase().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
-    }
-
     /** A new screen on the same application, as when the user comes back to the app. */
     MainActivity reopen() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(200);
         return activity;
-    }
-
-    String rowView(int position) {
-        ListView list = activity.findViewById(R.id.lvChannels);
-        View row = list.getAdapter().getView(position, null, list);
-        return row.findViewById(R.id.tv_channel_analytics) != null
-                ? ((android.widget.TextView) row.findViewById(R.id.tv_channel_analytics)).getText().toString()
-                : ((android.widget.TextView) row.findViewById(android.R.id.text1)).getText().toString();
     }
 
     Path servedWithout(String name) throws Exception {
@@ -84,9 +69,9 @@ public class ChannelListJobsTest extends JobTest {
         launch();
         assertEquals(SERVED, rows());
         assertEquals("Played: 0 times, 0 hours and 0 minutes ", rowView(0));
-        assertEquals(8, count("SELECT COUNT(*) FROM channels WHERE channel_type = 0 AND status = 1"));
+        assertEquals(8, storedInt("SELECT COUNT(*) FROM channels WHERE channel_type = 0 AND status = 1"));
         assertEquals("0", stored("show_in_ui", 108));
-        assertEquals(2, count("SELECT COUNT(*) FROM links WHERE fkchannel = 101"));
+        assertEquals(2, storedInt("SELECT COUNT(*) FROM links WHERE fkchannel = 101"));
         assertEquals("Preset 1", text(R.id.channel1));
 
         // A later start with more than three active channels stored needs no download.

@@ -81,6 +81,21 @@ public abstract class JobTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The first column of the first row that the query finds in channels.db, -1 for none. */
+    protected int storedInt(String sql) {
+        try (android.database.Cursor c = ChannelDbHelper.getInstance(activity).getReadableDatabase().rawQuery(sql, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    /** The text that a list row shows: its statistics line, or its name where it has none. */
+    protected String rowView(int position) {
+        ListView list = activity.findViewById(R.id.lvChannels);
+        android.view.View row = list.getAdapter().getView(position, null, list);
+        TextView analytics = row.findViewById(R.id.tv_channel_analytics);
+        return (analytics != null ? analytics : (TextView) row.findViewById(android.R.id.text1)).getText().toString();
+    }
+
     /** The names of the list's rows, footer left out. */
     protected List<String> rows() {
         ListView list = activity.findViewById(R.id.lvChannels);

@@ -72,12 +72,6 @@ public class PlaybackJobsTest extends JobTest {
         }
     }
 
-    int stored(String sql) {
-        try (Cursor c = ChannelDbHelper.getInstance(activity).getReadableDatabase().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
-    }
-
     static Object field(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
             try {
@@ -120,12 +114,12 @@ public class PlaybackJobsTest extends JobTest {
         assertTrue(metadata.getBitmap(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
                 .sameAs(ShareCardRenderer.getShareImage(activity, false)));
         assertFalse(shadowOf(service).isForegroundStopped());
-        assertEquals(1, stored("SELECT playcount FROM channels WHERE _id = 101"));
-        assertEquals(1, stored("SELECT SUM(plays) FROM links WHERE fkchannel = 101"));
+        assertEquals(1, storedInt("SELECT playcount FROM channels WHERE _id = 101"));
+        assertEquals(1, storedInt("SELECT SUM(plays) FROM links WHERE fkchannel = 101"));
 
         play(0, "Playing Darbar Sahib Live");
-        assertEquals(1, stored("SELECT MIN(plays) FROM links WHERE fkchannel = 101"));
-        assertEquals(2, stored("SELECT playcount FROM channels WHERE _id = 101"));
+        assertEquals(1, storedInt("SELECT MIN(plays) FROM links WHERE fkchannel = 101"));
+        assertEquals(2, storedInt("SELECT playcount FROM channels WHERE _id = 101"));
         assertTrue(((PowerManager.WakeLock) ShadowPowerManager.getLatestWakeLock()).isHeld());
     }
 
@@ -258,11 +252,8 @@ public class PlaybackJobsTest extends JobTest {
         ticks(31);
         assertEquals(0, ((CApp2) activity.getApplication()).getChannelById(101).getWatchSeconds());
         ticks(33);
-        assertEquals(60, stored("SELECT watchseconds FROM channels WHERE _id = 101"));
-        ListView list = activity.findViewById(R.id.lvChannels);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Played: 1 times, 0 hours and 1 minutes ",
-                ((android.widget.TextView) row.findViewById(R.id.tv_channel_analytics)).getText().toString());
+        assertEquals(60, storedInt("SELECT watchseconds FROM channels WHERE _id = 101"));
+        assertEquals("Played: 1 times, 0 hours and 1 minutes ", rowView(0));
         assertEquals("aggregate usage: 0 hours and 1 minutes ", text(R.id.tv_aggregate_usage));
     }
 
@@ -278,7 +269,7 @@ public class PlaybackJobsTest extends JobTest {
         assertEquals(400, (int) ((CApp2) activity.getApplication()).getLoudnessEnhancer().getTargetGain());
         assertEquals("+4 db", text(R.id.seekbar_dbmeter));
         ticks(32);
-        assertEquals(400, stored("SELECT loudness FROM channels WHERE _id = 103"));
+        assertEquals(400, storedInt("SELECT loudness FROM channels WHERE _id = 103"));
     }
 
     @Test
