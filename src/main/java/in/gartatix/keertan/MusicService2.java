@@ -148,9 +148,6 @@ public class MusicService2 extends Service implements Player.Listener {
         if(-1 != i) {
             channelIndex = i;
             app.setCurrentChannelId(channelIndex);
-            // ExoPlayer 2.19 reports an audio session only when one is set, so each started
-            // channel asks for a new one.
-            player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
             changeChannel(SkipDirection.NONE, false);
             watchtimeTicks = 0;
             Channel.updateDirtyCounters(app);
@@ -358,9 +355,11 @@ public class MusicService2 extends Service implements Player.Listener {
             changeChannel(SkipDirection.NONE, false);
         } else {
             errorCount++;
-            // Errors 1 to 3 retry the same stream. The 4th skips to the next channel, and that
-            // skip resets errorCount to 0, so each channel gets four tries.
-            changeChannel((errorCount>3)? SkipDirection.NEXT: SkipDirection.NONE, true);
+            // Errors 1 to 3 retry the same stream. The 4th goes through ERROR, which skips to the
+            // next channel (resetting errorCount, so each channel gets four tries) until 25 full
+            // rounds have failed.
+            if (errorCount > 3) updateNotification(PlaybackState.ERROR);
+            else changeChannel(SkipDirection.NONE, true);
         }
     }
 
@@ -685,6 +684,9 @@ public class MusicService2 extends Service implements Player.Listener {
             // Stops the current stream before preparing the new one. An unknown stream type throws
             // from buildMediaSource and leaves the player stopped.
             player.stop(); // reset on each new stream
+            // ExoPlayer 2.19 reports an audio session only when one is set, so each prepared
+            // stream asks for a new one, and the loudness bar follows the channel that plays.
+            player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
             ch= app.getChannelById(channelIndex); // new ch
             player.prepare(buildMediaSource(Uri.parse(ch.playNextLink(app))), true, true);
             player.setPlayWhenReady(true); // play

@@ -76,8 +76,10 @@ public class CLoudnessSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
             );
 
             // setProgress calls onProgressChanged (with fromUser false) only when the value
-            // actually changes. It does so before the panel becomes visible.
+            // actually changes, so a new enhancer is given the stored gain here as well. Both
+            // happen before the panel becomes visible.
             gainBar.setProgress(channel.getLoudness());
+            onProgressChanged(gainBar, gainBar.getProgress(), false);
             setVisibility(View.VISIBLE);
         }
     }

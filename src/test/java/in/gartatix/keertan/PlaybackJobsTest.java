@@ -258,7 +258,7 @@ public class PlaybackJobsTest extends JobTest {
     }
 
     @Test
-    public void loudnessBarSetsTheGainOfThePlayingChannel() {
+    public void loudnessBarSetsTheGainOfThePlayingChannel() throws Exception {
         play(0, "Playing Darbar Sahib Live");
         play(2, "Playing Gurdwara Sis Ganj");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clh_seekbar).getVisibility());
@@ -269,6 +269,21 @@ public class PlaybackJobsTest extends JobTest {
         assertEquals(400, (int) ((CApp2) activity.getApplication()).getLoudnessEnhancer().getTargetGain());
         assertEquals("+4 db", text(R.id.seekbar_dbmeter));
         ticks(32);
+        assertEquals(400, storedInt("SELECT loudness FROM channels WHERE _id = 103"));
+
+        play(2, "Playing Gurdwara Sis Ganj"); // the same row again: a new enhancer
+        idle(200);
+        awaitInfo("Playing Gurdwara Sis Ganj", 20000);
+        assertEquals(400, (int) ((CApp2) activity.getApplication()).getLoudnessEnhancer().getTargetGain());
+        assertEquals("+4 db", text(R.id.seekbar_dbmeter));
+        send(2);
+        awaitInfo("Playing Hazur Sahib", 20000);
+        assertEquals("for channel: HAZUR SAHIB", text(R.id.audio_enhancement_channel_name));
+        assertEquals(0, (int) ((CApp2) activity.getApplication()).getLoudnessEnhancer().getTargetGain());
+        assertEquals("+0 db", text(R.id.seekbar_dbmeter));
+        gain.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ticks(32);
+        assertEquals(200, storedInt("SELECT loudness FROM channels WHERE _id = 104"));
         assertEquals(400, storedInt("SELECT loudness FROM channels WHERE _id = 103"));
     }
 
@@ -313,13 +328,20 @@ public class PlaybackJobsTest extends JobTest {
         assertEquals(1, service.retryCount);
         assertEquals(plays, app.getChannelById(101).getPlayCount());
 
-        service.retryCount = 24;
-        service.updateNotification(PlaybackState.ERROR);
-        assertEquals(102, service.channelIndex);
-        assertEquals("Retry attempt 24 Gurdwara Bangla Sahib...", service.statusMessage);
-        service.retryCount = 25;
-        service.updateNotification(PlaybackState.ERROR);
-        assertEquals(102, service.channelIndex);
+        service.retryCount = 23;
+        service.channelIndex = last;
+        for (int i = 0; i < 4; i++) service.onPlayerError(failed);
+        assertEquals("Retry attempt 24 Darbar Sahib Live...", service.statusMessage);
+        service.channelIndex = last;
+        for (int i = 0; i < 4; i++) service.onPlayerError(failed);
+        assertEquals(101, service.channelIndex);
+        assertEquals(25, service.retryCount);
+        for (int i = 0; i < 4; i++) service.onPlayerError(failed);
+        assertEquals(101, service.channelIndex);
         assertEquals("Transmission unavailable. Try later.", service.statusMessage);
+        assertEquals("Transmission unavailable. Try later.", String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+        idle(200);
+        awaitInfo("Playing Darbar Sahib Live", 20000);
+        assertEquals(0, service.retryCount);
     }
 }
