@@ -65,7 +65,8 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
         webView.addJavascriptInterface(new JsBridge(), "_");
 
         webView.setWebViewClient(new WebViewClient());
-        // The page loads asynchronously. Its initDocument call is what hides the progress bar.
+        // The page loads asynchronously. Its initDocument call, made once insertAJAX has put the
+        // content in, is what hides the progress bar.
         webView.loadUrl("file:///android_asset/html/index.html");
 
         // Handler(Callback) binds to the constructing thread's Looper. handleMessage therefore
@@ -116,9 +117,10 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
                             List<ContentLine> lines = page.getLines();
 
                             // All provider text is HTML-encoded before being concatenated into
-                            // markup.
+                            // markup, but for the providers' own: the title's <br/> and the bani's
+                            // &nbsp;.
                             sb.append("<h1 class=\"hdg1\">")
-                                    .append(htmlText(page.getTitle()))
+                                    .append(htmlText(page.getTitle()).replace("&lt;br/&gt;", "<br/>"))
                                     .append("</h1><hr class=\"sep\"/>");
 
                             String clsBani;
@@ -134,7 +136,7 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
                                 }
 
                                 sb.append(clsBani)
-                                        .append(htmlText(line.getBani()))
+                                        .append(htmlText(line.getBani()).replace("&amp;nbsp;", "&nbsp;"))
                                         .append("</div><div class=\"trans_eng\">")
                                         .append(htmlText(line.getTransEng()))
                                         .append("</div><div class=\"trans_pun\">")

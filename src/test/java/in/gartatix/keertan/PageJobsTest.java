@@ -24,6 +24,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +46,35 @@ public class PageJobsTest extends JobTest {
         StringBuffer sb = new StringBuffer();
         while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
         return m.appendTail(sb).toString();
+    }
+
+    /** Runs the page's own script on what the popup handed over, with the popup's bridge as "_", as the WebView does; gives the content put in. */
+    String runPage() throws Exception {
+        String page;
+        try (java.io.InputStream in = activity.getAssets().open("html/index.html")) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Object bridge = shadowOf(webView()).getJavascriptInterface("_");
+        java.lang.reflect.Method initDocument = bridge.getClass().getMethod("initDocument");
+        initDocument.setAccessible(true);
+        Runnable callInitDocument = () -> {
+            try {
+                initDocument.invoke(bridge);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        };
+        Context cx = Context.enter();
+        try {
+            Scriptable scope = cx.initStandardObjects();
+            ScriptableObject.putProperty(scope, "bridge", Context.javaToJS(callInitDocument, scope));
+            return Context.toString(cx.evaluateString(scope, "var window = this, content = {}, _ = {initDocument: function () { bridge.run(); }};"
+                    + " var document = {getElementById: function (id) { return id == 'content' ? content : null; }};"
+                    + page.substring(page.indexOf("<script>") + 8, page.indexOf("</script>"))
+                    + shadowOf(webView()).getLastEvaluatedJavascript() + " content.innerHTML", "index.html", 1, null));
+        } finally {
+            Context.exit();
+        }
     }
 
     void openHukamnamaFromTheMenu() {
@@ -73,7 +105,7 @@ public class PageJobsTest extends JobTest {
         assertTrue(activity.popupPanel.isShowing());
         LocalDate today = LocalDate.now();
         String html = html();
-        assertTrue(html, html.startsWith(String.format("<h1 class=\"hdg1\">Darbar Sahib, Amritsar&lt;br/&gt;Holy Hukmnama %02d-%02d-%d</h1><hr class=\"sep\"/>",
+        assertTrue(html, html.startsWith(String.format("<h1 class=\"hdg1\">Darbar Sahib, Amritsar<br/>Holy Hukmnama %02d-%02d-%d</h1><hr class=\"sep\"/>",
                 today.getDayOfMonth(), today.getMonthValue(), today.getYear())));
         assertTrue(html, html.contains("<div class=\"line\"><div class=\"bani\">ਸੋਚੈ ਸੋਚਿ ਨ ਹੋਵਈ ਜੇ ਸੋਚੀ ਲਖ ਵਾਰ ॥</div>"
                 + "<div class=\"trans_eng\">By thinking, He cannot be reduced to thought, even by thinking hundreds of thousands of times.</div>"
@@ -82,10 +114,7 @@ public class PageJobsTest extends JobTest {
 
         View progress = activity.popupPanel.getContentView().findViewById(R.id.pb_web_view);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        Object bridge = shadowOf(webView()).getJavascriptInterface("_");
-        java.lang.reflect.Method initDocument = bridge.getClass().getMethod("initDocument");
-        initDocument.setAccessible(true);
-        initDocument.invoke(bridge);
+        assertEquals(html, runPage());
         idle(100);
         assertEquals(View.GONE, progress.getVisibility());
 
@@ -108,16 +137,21 @@ public class PageJobsTest extends JobTest {
     }
 
     @Test
-    public void liveShabadPageReadsTheBrokerAndTheSearchService() {
+    public void liveShabadPageReadsTheBrokerAndTheSearchService() throws Exception {
         launch();
         Prefs.getPrefs(activity).edit().putInt(activity.getString(R.string.shared_pref_grender_mode), ShabadType.CURRENTSHABAD.getCode()).apply();
         activity.findViewById(R.id.btn_menu_fav_page).performClick();
         idle(100);
         String html = html();
-        assertTrue(html, html.startsWith("<h1 class=\"hdg1\">Darbar Sahib, Amritsar&lt;br/&gt;Live Shabad</h1>"));
-        assertTrue(html, html.contains("<div class=\"line\"><div class=\"bani2\">Awid scu jugwid scu&amp;nbsp;]</div>"
+        assertTrue(html, html.startsWith("<h1 class=\"hdg1\">Darbar Sahib, Amritsar<br/>Live Shabad</h1>"));
+        assertTrue(html, html.contains("<div class=\"bani2\">&lt;&gt; siq nwmu krqw purKu inrBau inrvYru&nbsp;]</div>"));
+        assertTrue(html, html.contains("<div class=\"line\"><div class=\"bani2\">Awid scu jugwid scu&nbsp;]</div>"
                 + "<div class=\"trans_eng\">True In The Primal Beginning. True Throughout The Ages.</div>"));
         assertEquals(3, html.split("class=\"bani2\"").length - 1);
+        assertEquals(html, runPage());
+        idle(100);
+        View progress = activity.popupPanel.getContentView().findViewById(R.id.pb_web_view);
+        assertEquals(View.GONE, progress.getVisibility());
         View reload = activity.popupPanel.getContentView().findViewById(R.id.nav_b);
         assertEquals(View.VISIBLE, reload.getVisibility());
         assertEquals(android.R.drawable.ic_popup_sync,
@@ -127,8 +161,11 @@ public class PageJobsTest extends JobTest {
         reload.performClick();
         assertEquals("javascript:clear()", shadowOf(webView()).getLastLoadedUrl());
         idle(100);
+        assertEquals(View.VISIBLE, progress.getVisibility());
         waitFor(() -> String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript()).contains("ERROR"), 30000);
-        assertTrue(html().startsWith(ERROR));
+        assertTrue(runPage().startsWith(ERROR));
+        idle(100);
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test
