@@ -26,6 +26,7 @@ import java.util.List;
 public class ChannelListDialog {
     List<Channel> channels;
     private AlertDialog dialog;
+    private ArrayAdapter<Channel> adapter;
 
     public ChannelListDialog(MainActivity activity) {
         // The adapter below is given this list instance for its row count.
@@ -54,7 +55,7 @@ public class ChannelListDialog {
         };
 
         channelListView.setAdapter(
-                new ArrayAdapter<Channel>(
+                adapter = new ArrayAdapter<Channel>(
                         activity, android.R.layout.simple_list_item_1, channels
                 ) {
                     @Override
@@ -107,7 +108,9 @@ public class ChannelListDialog {
     }
 
     public void show() {
-        channels = Channel.loadChannels(dialog.getContext(), ChannelType.WEB, ChannelStatus.ACTIVE);
+        // The adapter counts its rows in the constructor's list, so that list is refilled in place.
+        adapter.clear();
+        adapter.addAll(Channel.loadChannels(dialog.getContext(), ChannelType.WEB, ChannelStatus.ACTIVE));
         dialog.show();
     }
 }

@@ -193,7 +193,7 @@ public class ChannelListJobsTest extends JobTest {
     }
 
     @Test
-    public void channelListDialogHidesUntickedChannelsOnSave() {
+    public void channelListDialogHidesUntickedChannelsOnSave() throws Exception {
         launch();
         activity.findViewById(R.id.btn_manage_channel_list).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -223,6 +223,31 @@ public class ChannelListJobsTest extends JobTest {
         assertEquals("0", stored("show_in_ui", 104));
         assertTrue(waitFor(() -> rows().size() == 6, 10000));
         assertFalse(rows().contains("Hazur Sahib"));
+
+        // A refresh that removes a channel and adds two, then the dialog on the same screen.
+        org.json.JSONArray served = new org.json.JSONArray(Files.readString(servedWithout("Katha Vichar")));
+        for (int guid : new int[]{109, 110}) {
+            served.put(new org.json.JSONObject().put("guid", guid).put("name", "New " + guid).put("links",
+                    new org.json.JSONArray().put(new org.json.JSONObject().put("url", "http://x/" + guid).put("site", "new"))));
+        }
+        standIns.web.channelList = Files.createTempFile("channels", ".json");
+        Files.writeString(standIns.web.channelList, served.toString());
+        activity.findViewById(R.id.check_channels_now).performClick();
+        assertTrue(waitFor(() -> rows().contains("New 110"), 10000));
+        activity.findViewById(R.id.menu_manage).performClick();
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            CheckBox row = adapter.getView(i, null, list).findViewById(R.id.chk1);
+            assertEquals(i >= 3, row.isEnabled());
+            names.add(row.getText().toString());
+        }
+        assertEquals(Arrays.asList("Darbar Sahib Live", "Gurdwara Bangla Sahib", "Gurdwara Sis Ganj", "Hazur Sahib",
+                "Keertan Classics", "Nitnem Paath", "Archive Radio", "New 109", "New 110"), names);
+        adapter.getView(8, null, list).findViewById(R.id.chk1).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals("0", stored("show_in_ui", 110));
+        assertEquals("1", stored("show_in_ui", 109));
     }
 
     @Test
