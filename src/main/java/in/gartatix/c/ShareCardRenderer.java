@@ -28,7 +28,7 @@ public class ShareCardRenderer {
             if (!recreate) {
                 return instance.bitmap;
             }
-            recycle();
+            instance.bitmap.recycle();
         }
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // The square side is twice the screen density: at 480 dpi this gives 960 px.

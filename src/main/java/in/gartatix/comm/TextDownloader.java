@@ -35,11 +35,13 @@ public class TextDownloader {
            connection.setRequestMethod("GET");
            connection.connect();
        } catch (Exception e) {
+           connection.disconnect();
            return "";
        }
 
        try {
            if (HttpURLConnection.HTTP_OK != connection.getResponseCode()) {
+               connection.disconnect();
                return "";
            }
        } catch (Exception e) {

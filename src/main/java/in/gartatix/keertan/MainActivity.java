@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         lv = (ListView) findViewById(R.id.lvChannels);
         channelList = lv;
         View footer = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer, lv, false);
-        lv.addFooterView(footer);
+        lv.addFooterView(footer, null, false); // not a channel row: the list hands no tap on it to onItemClick
 
         infoText = findViewById(R.id.tvInfo);
         pauseButton = findViewById(R.id.btn_pause);

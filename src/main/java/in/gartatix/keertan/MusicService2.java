@@ -138,6 +138,11 @@ public class MusicService2 extends Service implements Player.Listener {
         }
 
         ShareCardRenderer.recycle(); // flush
+
+        if(null != toneGenerator) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override

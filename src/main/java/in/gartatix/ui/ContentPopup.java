@@ -88,11 +88,13 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
                     @Override
                     public void run() {
                         Message message = new Message();
+                        // Read once, so the provider and the layout of its lines are of one mode.
+                        final ShabadType mode = renderMode;
 
                         PageProvider p;
 
                         // Every mode other than CURRENTSHABAD loads the hukamnama provider.
-                        switch (renderMode) {
+                        switch (mode) {
                             case CURRENTSHABAD:
                                 p = new LiveShabadProvider();
                                 break;
@@ -126,7 +128,7 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
                             String clsBani;
 
                             for (ContentLine line : lines) {
-                                switch (renderMode) {
+                                switch (mode) {
                                     case CURRENTSHABAD:
                                         clsBani = "<div class=\"line\"><div class=\"bani2\">";
                                         break;

@@ -206,6 +206,9 @@ public class PageJobsTest extends JobTest {
         assertEquals("hukmI hovin Awkwr hukmu n kihAw jweI&nbsp;]", live.getLines().get(0).getBani());
         standIns.broker.publish("{\"pg\": \"\"}".getBytes(StandardCharsets.UTF_8));
         assertFalse(new LiveShabadProvider().getPage().getPage());
+        standIns.broker.publish("{\"pg\": \"2\"}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("keertan.search.url", "http://127.0.0.1:1/?q=");
+        assertFalse(new LiveShabadProvider().getPage().getPage());
 
         assertEquals(ShabadType.NONE, ShabadType.fromCode(-2));
         assertEquals(ShabadType.HUKMNAMA, ShabadType.fromCode(1));

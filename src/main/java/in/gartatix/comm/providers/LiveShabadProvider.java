@@ -9,6 +9,7 @@ import in.gartatix.c.Page;
 import in.gartatix.comm.TextDownloader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -89,11 +90,11 @@ public class LiveShabadProvider implements PageProvider {
 
                                         } while (((multiplier <= (128 * 128 * 128))) && ((0x80 & digit[0])) != 0);
                                         publishBuffer = new byte[value];
-                                        if (publishBuffer.length == input.read(publishBuffer, 0, publishBuffer.length)) {
+                                        if (publishBuffer.length == readFully(input, publishBuffer)) {
                                             int topic_len = (short) (((int) publishBuffer[0] << 8) | ((int) publishBuffer[1] & 0x00FF));
                                             shabad = new String(publishBuffer, topic_len + 2, publishBuffer.length - (topic_len + 2), StandardCharsets.UTF_8);
 
-                                            byte[] disconnectBuffer = {0x38, 0};
+                                            byte[] disconnectBuffer = {(byte) 0xE0, 0};
                                             output.write(disconnectBuffer, 0, disconnectBuffer.length);
                                         }
                                     }
@@ -126,6 +127,15 @@ public class LiveShabadProvider implements PageProvider {
         return shabad;
     }
 
+    /** Reads until the buffer is full or the stream ends, as a message may come in several segments; gives the count read. */
+    private static int readFully(InputStream input, byte[] buffer) throws IOException {
+        int count = 0, read;
+        while (count < buffer.length && 0 < (read = input.read(buffer, count, buffer.length - count))) {
+            count += read;
+        }
+        return count;
+    }
+
     @Override
     public Page getPage() {
         String url = fetchPageUrl();
@@ -137,8 +147,9 @@ public class LiveShabadProvider implements PageProvider {
 
         // Get the JSON
         String json = TextDownloader.downloadText(url);
-        // Crop the begin and end
-        json = json.substring(json.indexOf('['), json.lastIndexOf(']'));
+        // Crop the begin and end; a body without the brackets leaves nothing to read
+        int begin = json.indexOf('['), end = json.lastIndexOf(']');
+        json = (0 <= begin && begin < end) ? json.substring(begin, end + 1) : "";
 
         JsonReader shabadJsonReader = new JsonReader(new StringReader(json));
 
