@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class CApp2 extends Application {
     List<Channel> channels;
-    boolean ready;
+    boolean punjabi;
     int currentIndex = -1;
     int currentChannelId;
     int lastIndex = -1;
@@ -70,8 +70,8 @@ public class CApp2 extends Application {
         this.channels = channels;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setPunjabi(boolean punjabi) {
+        this.punjabi = punjabi;
     }
 
     public LoudnessEnhancer getLoudnessEnhancer() {
@@ -122,8 +122,8 @@ public class CApp2 extends Application {
         return channels.get(0);
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isPunjabi() {
+        return punjabi;
     }
 
     public int getCurrentIndex() {

@@ -273,16 +273,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 
     CApp2 updateAggregateUsage() {
         CApp2 app = ((CApp2) getApplication());
-        boolean ready = app.isReady();
-        // The same ready flag picks this label and the language of formatDuration, so both halves
+        boolean punjabi = app.isPunjabi();
+        // The same punjabi flag picks this label and the language of formatDuration, so both halves
         // agree. All channels are summed, not only active ones.
-        String fmt = ready ? "\u0a15\u0a41\u0a71\u0a32 \u0a35\u0a30\u0a24\u0a4b\u0a02: %s" : "aggregate usage: %s";
+        String fmt = punjabi ? "\u0a15\u0a41\u0a71\u0a32 \u0a35\u0a30\u0a24\u0a4b\u0a02: %s" : "aggregate usage: %s";
         int totalSeconds = 0;
 
         for (Channel ch : app.getChannels()) {
             totalSeconds += ch.getWatchSeconds();
         }
-        aggregateUsageText.setText(String.format(Locale.ENGLISH, fmt, formatDuration(totalSeconds, ready)));
+        aggregateUsageText.setText(String.format(Locale.ENGLISH, fmt, formatDuration(totalSeconds, punjabi)));
         return app;
     }
 
@@ -400,16 +400,16 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     }
 
     /**
-     * The adapters capture ready at this moment, so a language change only shows after this runs
+     * The adapters capture punjabi at this moment, so a language change only shows after this runs
      * again.
      */
     public void populateChannels() {
         CApp2 app;
-        boolean ready;
+        boolean punjabi;
         List<Channel> presetChannels;
 
         app = updateAggregateUsage();
-        ready = app.isReady();
+        punjabi = app.isPunjabi();
         // The app's channels are sorted in place before the active subset is rebuilt from them.
         app.sortChannels(CChannelSorter.loadSortOrder(this));
         loadActiveChannels();
@@ -424,12 +424,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                     Channel channel = getItem(position);
                     if (channel != null) {
                         ((TextView) view.findViewById(R.id.tv_channel_name))
-                                .setText(ready ? channel.getTranslation() : channel.getName());
+                                .setText(punjabi ? channel.getTranslation() : channel.getName());
                         ((TextView) view.findViewById(R.id.tv_channel_analytics))
                                 .setText(String.format(Locale.ENGLISH,
-                                        ready ? "\u0a35\u0a30\u0a24\u0a4b\u0a02: %d \u0a35\u0a3e\u0a30, %s" : "Played: %d times, %s",
+                                        punjabi ? "\u0a35\u0a30\u0a24\u0a4b\u0a02: %d \u0a35\u0a3e\u0a30, %s" : "Played: %d times, %s",
                                         channel.getPlayCount(),
-                                        formatDuration(channel.getWatchSeconds(), ready)));
+                                        formatDuration(channel.getWatchSeconds(), punjabi)));
                     }
                     return view;
                 }
@@ -443,7 +443,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                     Channel channel = getItem(position);
                     if (channel != null) {
                         ((TextView) view.findViewById(android.R.id.text1))
-                                .setText(ready ? channel.getTranslation() : channel.getName());
+                                .setText(punjabi ? channel.getTranslation() : channel.getName());
                     }
                     return view;
                 }

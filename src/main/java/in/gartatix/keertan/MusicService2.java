@@ -496,7 +496,7 @@ public class MusicService2 extends Service implements Player.Listener {
         String actionLabel, statusText;
         Channel ch = app.getChannelById(channelIndex);
 
-        boolean useCustomLabel = app.isReady();
+        boolean useCustomLabel = app.isPunjabi();
         int icon= R.drawable.ic_stop_black_48dp;
         boolean können = false;
 
@@ -808,7 +808,7 @@ public class MusicService2 extends Service implements Player.Listener {
             }
         }
         Channel ch= app.getChannelById(channelIndex);
-        return String.format("%s %s...", status , (app.isReady())?ch.getTranslation():ch.getName());
+        return String.format("%s %s...", status , (app.isPunjabi())?ch.getTranslation():ch.getName());
     }
 
     void stopPlayback() {

@@ -14,7 +14,7 @@ import in.gartatix.keertan.R;
 
 /**
  * Switch for the Punjabi-language setting. The value is kept both in preferences and in CApp2 via
- * setReady.
+ * setPunjabi.
  */
 public class CLangLinearLayout extends LinearLayout implements CompoundButton.OnCheckedChangeListener {
 
@@ -43,13 +43,13 @@ public class CLangLinearLayout extends LinearLayout implements CompoundButton.On
 
             // The setting defaults to false when not yet stored. It is pushed into the app at
             // construction, so the app state matches the preference from the start.
-            boolean isReady = Prefs.getPrefs(activity).getBoolean(activity.getString(R.string.shared_pref_lang_punjabi), false);
+            boolean punjabi = Prefs.getPrefs(activity).getBoolean(activity.getString(R.string.shared_pref_lang_punjabi), false);
 
-            ((CApp2)activity.getApplication()).setReady(isReady);
+            ((CApp2)activity.getApplication()).setPunjabi(punjabi);
 
             // The value is set before the listener is attached, so restoring the switch does not
             // write the preference back.
-            sw.setChecked(isReady);
+            sw.setChecked(punjabi);
             sw.setOnCheckedChangeListener(this);
         }
     }
@@ -67,7 +67,7 @@ public class CLangLinearLayout extends LinearLayout implements CompoundButton.On
 
             prefsE.apply();
 
-            ((CApp2)activity.getApplication()).setReady(b);
+            ((CApp2)activity.getApplication()).setPunjabi(b);
         }
     }
 }

@@ -71,7 +71,7 @@ public class CLoudnessSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
                     String.format(
                             Locale.ENGLISH,
                             "for channel: %s",
-                            app.isReady() ? channel.getTranslation() : channel.getName().toUpperCase()
+                            app.isPunjabi() ? channel.getTranslation() : channel.getName().toUpperCase()
                     )
             );
 
