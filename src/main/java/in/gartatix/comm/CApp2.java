@@ -19,9 +19,9 @@ import java.util.List;
 public class CApp2 extends Application {
     List<Channel> channels;
     boolean punjabi;
-    int currentIndex = -1;
+    int autoStopMinutes = -1;
     int currentChannelId;
-    int lastIndex = -1;
+    int autoStopButtonId = -1;
     LoudnessEnhancer loudnessEnhancer;
 
     /**
@@ -98,8 +98,8 @@ public class CApp2 extends Application {
         }
     }
 
-    public void setCurrentIndex(int currentIndex) {
-        this.currentIndex = currentIndex;
+    public void setAutoStopMinutes(int autoStopMinutes) {
+        this.autoStopMinutes = autoStopMinutes;
     }
 
     /**
@@ -111,8 +111,8 @@ public class CApp2 extends Application {
         ChannelDbHelper.getInstance(this).close();
     }
 
-    public void setLastIndex(int lastIndex) {
-        this.lastIndex = lastIndex;
+    public void setAutoStopButtonId(int autoStopButtonId) {
+        this.autoStopButtonId = autoStopButtonId;
     }
 
     public Channel getChannelById(int id) {
@@ -126,12 +126,12 @@ public class CApp2 extends Application {
         return punjabi;
     }
 
-    public int getCurrentIndex() {
-        return currentIndex;
+    public int getAutoStopMinutes() {
+        return autoStopMinutes;
     }
 
-    public int getLastIndex() {
-        return lastIndex;
+    public int getAutoStopButtonId() {
+        return autoStopButtonId;
     }
 
     public List<Channel> getChannels() {

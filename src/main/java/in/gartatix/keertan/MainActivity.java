@@ -191,10 +191,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         metadataText = findViewById(R.id.tv_metadata);
         // The button shows cancel when a timer is already running. A saved favourite of -1 hides
         // it.
-        updateTimerButton(-1 != app.getCurrentIndex(), prefs.getInt(getString(R.string.shared_pref_fav_timer), -1), null);
+        updateTimerButton(-1 != app.getAutoStopMinutes(), prefs.getInt(getString(R.string.shared_pref_fav_timer), -1), null);
 
         // A radio button id is stored here. -1 means nothing saved yet, so as_never is checked.
-        idChecked = app.getLastIndex();
+        idChecked = app.getAutoStopButtonId();
         if (-1 == idChecked) {
             idChecked = R.id.as_never;
         }
@@ -287,18 +287,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
     }
 
     /**
-     * timeSeconds is stored through setCurrentIndex, and -1 means no timer. An idChecked of -1
+     * minutes is stored through setAutoStopMinutes, and -1 means no timer. An idChecked of -1
      * keeps the last saved radio choice. The broadcast then tells the player to pick up the new
      * auto-stop.
      */
-    void saveSelection(int timeSeconds, int idChecked) {
+    void saveSelection(int minutes, int idChecked) {
         CApp2 app;
         Intent intPlayer;
 
         app = (CApp2) getApplication();
-        app.setCurrentIndex(timeSeconds);
+        app.setAutoStopMinutes(minutes);
         if (-1 != idChecked) {
-            app.setLastIndex(idChecked);
+            app.setAutoStopButtonId(idChecked);
         }
         updateAutoStopLabel();
 
@@ -350,7 +350,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         updateAggregateUsage();
     }
 
-    void updateTimerButton(boolean clear, int timeSeconds, Button btn) {
+    void updateTimerButton(boolean clear, int minutes, Button btn) {
         String text;
 
         // A null btn means the layout's timer button. A tag holds the length to start, and a null
@@ -362,11 +362,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             btn.setTag(null);
             text = getString(R.string.cancel_timer_btn_text);
         } else {
-            btn.setTag(timeSeconds);
-            text = String.format(Locale.ENGLISH, getString(R.string.start_timer_btn_text), timeSeconds);
+            btn.setTag(minutes);
+            text = String.format(Locale.ENGLISH, getString(R.string.start_timer_btn_text), minutes);
         }
         btn.setText(text);
-        if (-1 == timeSeconds) {
+        if (-1 == minutes) {
             btn.setVisibility(View.GONE);
         } else {
             btn.setVisibility(View.VISIBLE);
@@ -492,19 +492,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 
     void updateAutoStopLabel() {
         CApp2 app = (CApp2) getApplication();
-        int idCheckedNow = app.getCurrentIndex();
+        int minutes = app.getAutoStopMinutes();
         // Choosing as_never hides the label whatever value is stored. Otherwise, for example, 15
         // shows "(auto stops after 15 mins)".
-        if (R.id.as_never == app.getLastIndex()) {
-            idCheckedNow = -1;
+        if (R.id.as_never == app.getAutoStopButtonId()) {
+            minutes = -1;
         }
         TextView tvAutoStop = (TextView) findViewById(R.id.tvAutoStop);
-        if (-1 == idCheckedNow) {
+        if (-1 == minutes) {
             tvAutoStop.setText("");
             tvAutoStop.setVisibility(View.GONE);
         } else {
             tvAutoStop.setVisibility(View.VISIBLE);
-            tvAutoStop.setText(String.format(Locale.ENGLISH, "(auto stops after %d mins)", idCheckedNow));
+            tvAutoStop.setText(String.format(Locale.ENGLISH, "(auto stops after %d mins)", minutes));
         }
     }
 
@@ -608,28 +608,28 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             case R.id.start_timer_now:
                 RadioGroup timersG = (RadioGroup) findViewById(R.id.rbg_autostop);
                 SharedPreferences.Editor autoStop;
-                int timeSeconds = -1;
+                int minutes = -1;
                 int idChecked = timersG.getCheckedRadioButtonId();
                 // getCheckedRadioButtonId gives -1 when nothing is checked. That case and any
                 // unknown id leave through default with no change and no toast.
                 switch (idChecked) {
                     case R.id.as_5:
-                        timeSeconds = 5;
+                        minutes = 5;
                         break;
                     case R.id.as_10:
-                        timeSeconds = 10;
+                        minutes = 10;
                         break;
                     case R.id.as_15:
-                        timeSeconds = 15;
+                        minutes = 15;
                         break;
                     case R.id.as_30:
-                        timeSeconds = 30;
+                        minutes = 30;
                         break;
                     case R.id.as_45:
-                        timeSeconds = 45;
+                        minutes = 45;
                         break;
                     case R.id.as_never:
-                        timeSeconds = -1;
+                        minutes = -1;
                         break;
                     default:
                         return;
@@ -640,14 +640,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                 // a real length starts a timer, but the toast shows either way.
                 if (((CheckBox) findViewById(R.id.chk_fav_timer)).isChecked()) {
                     autoStop = Prefs.getPrefs(this).edit();
-                    autoStop.putInt(getString(R.string.shared_pref_fav_timer), timeSeconds);
+                    autoStop.putInt(getString(R.string.shared_pref_fav_timer), minutes);
                     autoStop.apply();
-                    updateTimerButton(false, timeSeconds, null);
-                } else if (-1 != timeSeconds) {
+                    updateTimerButton(false, minutes, null);
+                } else if (-1 != minutes) {
                     Button favTimerBtn = (Button) findViewById(R.id.fav_timer_btn);
                     favTimerBtn.setTag(null);
                     favTimerBtn.setText(getString(R.string.cancel_timer_btn_text));
-                    saveSelection(timeSeconds, idChecked);
+                    saveSelection(minutes, idChecked);
                 }
                 Toast.makeText(this, R.string.action_succeeded, Toast.LENGTH_SHORT).show();
                 break;

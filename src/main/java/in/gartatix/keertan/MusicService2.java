@@ -120,10 +120,10 @@ public class MusicService2 extends Service implements Player.Listener {
         timer.purge();
         tickTask.cancel(); // defensive
 
-        // A current index of -1 makes the next onCreate compute stopCountdown as -60, so auto-stop
-        // starts disabled.
-        app.setCurrentIndex(-1); // clear state
-        app.setLastIndex(-1);
+        // An auto-stop of -1 minutes makes the next onCreate compute stopCountdown as -60, so
+        // auto-stop starts disabled.
+        app.setAutoStopMinutes(-1); // clear state
+        app.setAutoStopButtonId(-1);
         app.releaseLoudnessEnhancer();
         app.shutdown();
 
@@ -280,7 +280,7 @@ public class MusicService2 extends Service implements Player.Listener {
         app.setCurrentChannelId(channelIndex);
 
         // auto-stop countdown in seconds (stored in minutes)
-        stopCountdown = app.getCurrentIndex() * 60;
+        stopCountdown = app.getAutoStopMinutes() * 60;
 
         mainHandler = new Handler();
         timer = new Timer(false);
@@ -461,7 +461,7 @@ public class MusicService2 extends Service implements Player.Listener {
                 case "PLAYMODE_USE_AUTOSTOP":
                     // The stored value is in minutes. A negative value leaves the countdown
                     // disabled, and an empty "@" clears the countdown text.
-                    stopCountdown = app.getCurrentIndex()*60; // get saved value
+                    stopCountdown = app.getAutoStopMinutes()*60; // get saved value
                     if(stopCountdown < 0) {
                         sendAnnouncement("");
                     }
