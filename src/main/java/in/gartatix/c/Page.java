@@ -5,19 +5,16 @@ import java.util.List;
 public class Page {
     List<ContentLine> lines;
     String title;
-    boolean cached;
+    boolean valid;
 
-    public Page(List<ContentLine> lines, String channelName, boolean cached) {
+    public Page(List<ContentLine> lines, String title, boolean valid) {
         this.lines = lines;
-        this.title = channelName;
-        this.cached = cached;
+        this.title = title;
+        this.valid = valid;
     }
 
-    /**
-     * Returns the cached flag passed to the constructor, not a Page.
-     */
-    public boolean getPage() {
-        return cached;
+    public boolean isValid() {
+        return valid;
     }
 
     public List<ContentLine> getLines() {

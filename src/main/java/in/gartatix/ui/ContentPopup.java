@@ -107,7 +107,7 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
                         // error heading is rendered instead.
                         Page page = p.getPage();
 
-                        if (! page.getPage()) {
+                        if (! page.isValid()) {
                             try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
 
                             page = p.getPage();
@@ -115,7 +115,7 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
 
                         StringBuilder sb = new StringBuilder();
 
-                        if (page.getPage()) {
+                        if (page.isValid()) {
                             List<ContentLine> lines = page.getLines();
 
                             // All provider text is HTML-encoded before being concatenated into

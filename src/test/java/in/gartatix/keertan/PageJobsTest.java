@@ -176,7 +176,7 @@ public class PageJobsTest extends JobTest {
         try {
             System.setProperty("keertan.hukamnama.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             Page page = new HukamnamaProvider().getPage();
-            assertTrue(page.getPage());
+            assertTrue(page.isValid());
             assertEquals("Darbar Sahib, Amritsar<br/>Holy Hukmnama 05-12-2026", page.getTitle());
             assertEquals("", page.getLines().get(0).getBani());
             assertEquals("", page.getLines().get(0).getTransPun());
@@ -194,21 +194,21 @@ public class PageJobsTest extends JobTest {
         server = serve("{\"shabads\": [{\"verses\": [{\"verse\": {\"gurmukhi\": \"x\"}}]}], \"date\": {\"gregorian\": {\"month\": null}}}");
         try {
             System.setProperty("keertan.hukamnama.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            assertFalse(new HukamnamaProvider().getPage().getPage());
+            assertFalse(new HukamnamaProvider().getPage().isValid());
         } finally {
             server.stop(0);
         }
 
         standIns.broker.publish("{\"pg\": \"2\"}".getBytes(StandardCharsets.UTF_8));
         Page live = new LiveShabadProvider().getPage();
-        assertTrue(live.getPage());
+        assertTrue(live.isValid());
         assertEquals(1, live.getLines().size());
         assertEquals("hukmI hovin Awkwr hukmu n kihAw jweI&nbsp;]", live.getLines().get(0).getBani());
         standIns.broker.publish("{\"pg\": \"\"}".getBytes(StandardCharsets.UTF_8));
-        assertFalse(new LiveShabadProvider().getPage().getPage());
+        assertFalse(new LiveShabadProvider().getPage().isValid());
         standIns.broker.publish("{\"pg\": \"2\"}".getBytes(StandardCharsets.UTF_8));
         System.setProperty("keertan.search.url", "http://127.0.0.1:1/?q=");
-        assertFalse(new LiveShabadProvider().getPage().getPage());
+        assertFalse(new LiveShabadProvider().getPage().isValid());
 
         assertEquals(ShabadType.NONE, ShabadType.fromCode(-2));
         assertEquals(ShabadType.HUKMNAMA, ShabadType.fromCode(1));
