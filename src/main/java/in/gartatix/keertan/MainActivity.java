@@ -561,13 +561,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                 loadChannels(true);
                 break;
             case R.id.channel1:
-                channelPicker.showChannelAt(1);
+                channelPicker.showChannelById(1);
                 break;
             case R.id.channel2:
-                channelPicker.showChannelAt(2);
+                channelPicker.showChannelById(2);
                 break;
             case R.id.channel3:
-                channelPicker.showChannelAt(3);
+                channelPicker.showChannelById(3);
                 break;
             case R.id.btn_manage_channel_list:
             case R.id.menu_manage:

@@ -66,13 +66,12 @@ public class CustomizeChannelDialog {
     }
 
     /**
-     * Show channel at.
+     * Show channel by id.
      *
-     * @param idx the idx
+     * @param id the channel id
      */
-    public void showChannelAt(int idx) {
-        // The index is passed to the app as a channel id.
-        showChannel(app.getChannelById(idx));
+    public void showChannelById(int id) {
+        showChannel(app.getChannelById(id));
     }
 
     /**
