@@ -68,8 +68,7 @@ public class MusicService2 extends Service implements Player.Listener {
 
     private MediaSessionCompat mediaSession;
 
-    private final int initialChannel = -1;
-    int channelIndex = 0;
+    int channelId = 0;
     String statusMessage ;
     StringBuilder infoBuffer;
     CApp2 app;
@@ -87,7 +86,7 @@ public class MusicService2 extends Service implements Player.Listener {
 
     public MusicService2() {
 
-        channelIndex = 0;
+        channelId = 0;
         retryCount = 0;
         idleTicks = watchtimeTicks = 0;
         buffering = false;
@@ -151,8 +150,8 @@ public class MusicService2 extends Service implements Player.Listener {
         // replayed and only the status is re-sent.
         int i = (null == intent)?-1:intent.getIntExtra("CHANNEL_INDEX", -1);
         if(-1 != i) {
-            channelIndex = i;
-            app.setCurrentChannelId(channelIndex);
+            channelId = i;
+            app.setCurrentChannelId(channelId);
             changeChannel(SkipDirection.NONE, false);
             watchtimeTicks = 0;
             Channel.updateDirtyCounters(app);
@@ -227,11 +226,11 @@ public class MusicService2 extends Service implements Player.Listener {
 
         player.addListener(new Player.Listener() {
             @Override
-            public void onAudioSessionIdChanged(int i) { // session-id
+            public void onAudioSessionIdChanged(int audioSessionId) {
                 // The enhancer is tied to the old audio session, so it is released before the new
                 // id is stored.
                 app.releaseLoudnessEnhancer();
-                app.initLoudnessEnhancer(i);
+                app.initLoudnessEnhancer(audioSessionId);
                 broadcastInfo("#SessionID");
             }
         });
@@ -276,8 +275,8 @@ public class MusicService2 extends Service implements Player.Listener {
         wakeLock.setReferenceCounted(true);
 
         // Each service creation starts from channel 0, whatever was playing before.
-        channelIndex = 0; // restart always
-        app.setCurrentChannelId(channelIndex);
+        channelId = 0; // restart always
+        app.setCurrentChannelId(channelId);
 
         // auto-stop countdown in seconds (stored in minutes)
         stopCountdown = app.getAutoStopMinutes() * 60;
@@ -300,7 +299,7 @@ public class MusicService2 extends Service implements Player.Listener {
                         // for watchtime point
                         if (watchtimeTicks++ > 30) {
                             if (3 == player.getPlaybackState() && player.getPlayWhenReady()) {
-                                app.getChannelById(channelIndex).addWatchSeconds(30);
+                                app.getChannelById(channelId).addWatchSeconds(30);
                                 broadcastInfo("$Watchtime");
                             }
                             Channel.updateDirtyCounters(app);
@@ -369,9 +368,9 @@ public class MusicService2 extends Service implements Player.Listener {
     }
 
     @Override // stream text infos
-    public void onTracksChanged(Tracks trackGroups) {
-        for (int i = 0; i < trackGroups.getGroups().size(); i++) {
-            TrackGroup trackGroup = trackGroups.getGroups().get(i).getMediaTrackGroup();
+    public void onTracksChanged(Tracks tracks) {
+        for (int i = 0; i < tracks.getGroups().size(); i++) {
+            TrackGroup trackGroup = tracks.getGroups().get(i).getMediaTrackGroup();
 
             // Group level information.
             for (int j = 0; j < trackGroup.length; j++) {
@@ -389,18 +388,18 @@ public class MusicService2 extends Service implements Player.Listener {
                     Metadata.Entry entry = metadata.get(j);
                     info = null;
                     if (entry instanceof IcyInfo) {
-                        IcyInfo comment = (IcyInfo) entry;
-                        addInfoLine(comment.title);
-                        info = comment.url;
+                        IcyInfo icyInfo = (IcyInfo) entry;
+                        addInfoLine(icyInfo.title);
+                        info = icyInfo.url;
                     } else if (entry instanceof IcyHeaders) {
-                        IcyHeaders text = (IcyHeaders) entry;
-                        addInfoLine(text.name);
-                        addInfoLine(text.genre);
-                        addInfoLine(text.url);
+                        IcyHeaders headers = (IcyHeaders) entry;
+                        addInfoLine(headers.name);
+                        addInfoLine(headers.genre);
+                        addInfoLine(headers.url);
                         // Values of 12 or less are not shown. Values above 1000 are treated as
                         // bit/s: 128000 becomes "128 kbps", while 320 stays "320 kbps".
-                        if (12 < text.bitrate) // bitrate
-                            info = String.valueOf((text.bitrate > 1000)?text.bitrate / 1000:text.bitrate)+" kbps";
+                        if (12 < headers.bitrate) // bitrate
+                            info = String.valueOf((headers.bitrate > 1000)?headers.bitrate / 1000:headers.bitrate)+" kbps";
                     } else if(entry instanceof TextInformationFrame) {
                         TextInformationFrame text = (TextInformationFrame) entry;
                         addInfoLine(text.value);
@@ -410,9 +409,9 @@ public class MusicService2 extends Service implements Player.Listener {
                     } else if (entry instanceof PrivFrame) {
                         info = ((PrivFrame) entry).owner;
                     } else if (entry instanceof CommentFrame) {
-                        CommentFrame link = (CommentFrame) entry;
-                        addInfoLine(link.text);
-                        info = link.description;
+                        CommentFrame comment = (CommentFrame) entry;
+                        addInfoLine(comment.text);
+                        info = comment.description;
                     }
                     addInfoLine(info);
                 }
@@ -494,11 +493,11 @@ public class MusicService2 extends Service implements Player.Listener {
         miniPauseIntent.setAction("ACTION_PLAYER_NOTIFICATION");
 
         String actionLabel, statusText;
-        Channel ch = app.getChannelById(channelIndex);
+        Channel ch = app.getChannelById(channelId);
 
         boolean useCustomLabel = app.isPunjabi();
         int icon= R.drawable.ic_stop_black_48dp;
-        boolean können = false;
+        boolean ongoing = false;
 
         switch (state) {
             case PLAY:
@@ -508,7 +507,7 @@ public class MusicService2 extends Service implements Player.Listener {
                 retryCount = 0;
                 statusText = useCustomLabel? ch.getTranslation(): ch.getName();
                 statusMessage = "!Playing "+statusText;
-                können = true;
+                ongoing = true;
                 break;
             case PAUSE:
                 miniPauseIntent.putExtra("MODE", "PLAY");
@@ -523,7 +522,7 @@ public class MusicService2 extends Service implements Player.Listener {
                 statusText = getStatusDescription();
                 statusMessage = statusText+" will automatically try next channel if remote transmission is un-available. " +
                         "Do check your internet connectivity if it is taking longer than usual.";
-                können = true;
+                ongoing = true;
                 break;
             case STOP:
                 statusMessage="";
@@ -584,8 +583,8 @@ public class MusicService2 extends Service implements Player.Listener {
                 .build());
 
         androidx.core.app.NotificationCompat.Builder notBuilder = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.channel_id))
-            .setOngoing(können)
-            .setAutoCancel(!können)
+            .setOngoing(ongoing)
+            .setAutoCancel(!ongoing)
             .setVisibility(1)
             .setOnlyAlertOnce(true)
             .setTicker(statusText) // ticker
@@ -613,7 +612,7 @@ public class MusicService2 extends Service implements Player.Listener {
         startForeground(mid, not);
 
         // manage background
-        if(können) {
+        if(ongoing) {
             setWakeLock(true);
         } else {
             setWakeLock(false);
@@ -647,19 +646,19 @@ public class MusicService2 extends Service implements Player.Listener {
             switch(direction) {
                 case NEXT: // move to matching or first
                     clist = app.getChannels();
-                    // If channelIndex is not in the list, or the list is empty, the channel stays
+                    // If channelId is not in the list, or the list is empty, the channel stays
                     // the same and that stream is reloaded.
                     for(i=0; i<clist.size(); i++) {
-                        if(clist.get(i).getId() == channelIndex ) {
+                        if(clist.get(i).getId() == channelId ) {
                             if(i == (clist.size()-1)) {
-                                app.setCurrentChannelId(channelIndex = clist.get(0).getId());
+                                app.setCurrentChannelId(channelId = clist.get(0).getId());
                                 // Wrapping from the last channel to the first during error
                                 // handling marks one full round. That round is what retryCount
                                 // counts, and updateNotification stops auto-skipping after 25
                                 // rounds.
                                 countRetry = isError; // a full round of retries is done
                             } else {
-                                app.setCurrentChannelId(channelIndex = clist.get(i + 1).getId());
+                                app.setCurrentChannelId(channelId = clist.get(i + 1).getId());
                             }
                             break;
                         }
@@ -668,14 +667,14 @@ public class MusicService2 extends Service implements Player.Listener {
                 case PREV:
                     clist = app.getChannels();
                     for(i=0; i<clist.size(); i++) {
-                        if(clist.get(i).getId() == channelIndex ) {
+                        if(clist.get(i).getId() == channelId ) {
                             if(i == 0) {
-                                app.setCurrentChannelId(channelIndex = clist.get(clist.size()-1).getId());
+                                app.setCurrentChannelId(channelId = clist.get(clist.size()-1).getId());
                                 // Same as NEXT: wrapping from the first channel to the last during
                                 // error handling counts one full round.
                                 countRetry = isError; // a full round of retries is done
                             } else {
-                                app.setCurrentChannelId(channelIndex = clist.get(i - 1).getId());
+                                app.setCurrentChannelId(channelId = clist.get(i - 1).getId());
                             }
                             break;
                         }
@@ -692,7 +691,7 @@ public class MusicService2 extends Service implements Player.Listener {
             // ExoPlayer 2.19 reports an audio session only when one is set, so each prepared
             // stream asks for a new one, and the loudness bar follows the channel that plays.
             player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
-            ch= app.getChannelById(channelIndex); // new ch
+            ch= app.getChannelById(channelId); // new ch
             player.prepare(buildMediaSource(Uri.parse(ch.playNextLink(app))), true, true);
             player.setPlayWhenReady(true); // play
             if(!isError) {
@@ -807,7 +806,7 @@ public class MusicService2 extends Service implements Player.Listener {
                 status = "Retry attempt "+retryCount;
             }
         }
-        Channel ch= app.getChannelById(channelIndex);
+        Channel ch= app.getChannelById(channelId);
         return String.format("%s %s...", status , (app.isPunjabi())?ch.getTranslation():ch.getName());
     }
 

@@ -151,9 +151,9 @@ public class PlaybackJobsTest extends JobTest {
         send(0);
         awaitInfo("Playing Darbar Sahib Live", 20000);
         send(0);
-        assertEquals(app.getChannels().get(app.getChannels().size() - 1).getId(), service.channelIndex);
+        assertEquals(app.getChannels().get(app.getChannels().size() - 1).getId(), service.channelId);
         send(2);
-        assertEquals(101, service.channelIndex);
+        assertEquals(101, service.channelId);
 
         // The system hands a media button to the active session as MediaSession.dispatchMediaButton does.
         Object session = ((android.support.v4.media.session.MediaSessionCompat) field(service, "mediaSession")).getMediaSession();
@@ -163,7 +163,7 @@ public class PlaybackJobsTest extends JobTest {
         dispatch.invoke(session, new android.media.session.MediaSessionManager.RemoteUserInfo("system", 1, 1000),
                 new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
         idle(100);
-        assertEquals(102, service.channelIndex);
+        assertEquals(102, service.channelId);
 
         awaitInfo("Playing Gurdwara Bangla Sahib", 20000);
         activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -312,32 +312,32 @@ public class PlaybackJobsTest extends JobTest {
                 new java.io.IOException(), 2000);
         service.onPlayerError(failed);
         service.onPlayerError(behind);
-        assertEquals(101, service.channelIndex);
+        assertEquals(101, service.channelId);
         assertEquals(0, service.errorCount);
 
         int last = app.getChannels().get(app.getChannels().size() - 1).getId();
-        service.channelIndex = last;
+        service.channelId = last;
         for (int i = 1; i <= 3; i++) {
             service.onPlayerError(failed);
             assertEquals(i, service.errorCount);
-            assertEquals(last, service.channelIndex);
+            assertEquals(last, service.channelId);
         }
         int plays = app.getChannelById(101).getPlayCount();
         service.onPlayerError(failed);
-        assertEquals(101, service.channelIndex);
+        assertEquals(101, service.channelId);
         assertEquals(1, service.retryCount);
         assertEquals(plays, app.getChannelById(101).getPlayCount());
 
         service.retryCount = 23;
-        service.channelIndex = last;
+        service.channelId = last;
         for (int i = 0; i < 4; i++) service.onPlayerError(failed);
         assertEquals("Retry attempt 24 Darbar Sahib Live...", service.statusMessage);
-        service.channelIndex = last;
+        service.channelId = last;
         for (int i = 0; i < 4; i++) service.onPlayerError(failed);
-        assertEquals(101, service.channelIndex);
+        assertEquals(101, service.channelId);
         assertEquals(25, service.retryCount);
         for (int i = 0; i < 4; i++) service.onPlayerError(failed);
-        assertEquals(101, service.channelIndex);
+        assertEquals(101, service.channelId);
         assertEquals("Transmission unavailable. Try later.", service.statusMessage);
         assertEquals("Transmission unavailable. Try later.", String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)));
         idle(200);
