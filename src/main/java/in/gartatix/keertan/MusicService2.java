@@ -298,7 +298,7 @@ public class MusicService2 extends Service implements Player.Listener {
 
                         // for watchtime point
                         if (watchtimeTicks++ > 30) {
-                            if (3 == player.getPlaybackState() && player.getPlayWhenReady()) {
+                            if (Player.STATE_READY == player.getPlaybackState() && player.getPlayWhenReady()) {
                                 app.getChannelById(channelId).addWatchSeconds(30);
                                 broadcastInfo("$Watchtime");
                             }
@@ -585,7 +585,7 @@ public class MusicService2 extends Service implements Player.Listener {
         androidx.core.app.NotificationCompat.Builder notBuilder = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.channel_id))
             .setOngoing(ongoing)
             .setAutoCancel(!ongoing)
-            .setVisibility(1)
+            .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
             .setOnlyAlertOnce(true)
             .setTicker(statusText) // ticker
             .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131623937"), AudioManager.STREAM_NOTIFICATION)
@@ -596,7 +596,7 @@ public class MusicService2 extends Service implements Player.Listener {
             .setSmallIcon(R.drawable.ic_play_arrow_black_24dp) // tiny icon
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.gt))
                 .setDeleteIntent(miniStopPendingIntent) // tap to end execution
-            .setPriority(2)
+            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
             .setCategory("status")
             .addAction(R.drawable.ic_skip_previous_black_24dp, "PREV", miniPrevButtonPendingIntent)
             .addAction(icon, actionLabel, miniPauseButtonPendingIntent)
@@ -717,20 +717,20 @@ public class MusicService2 extends Service implements Player.Listener {
 
         // Set before the switch so the tick's idle-retry logic sees every state change, including
         // the ones that return early.
-        buffering = (2 == state);
+        buffering = (Player.STATE_BUFFERING == state);
 
         switch (state) {
-            case 3: { // ready
+            case Player.STATE_READY: {
                 updateNotification(playWhenReady? PlaybackState.PLAY: PlaybackState.PAUSE);
                 return;
             }
-            case 2: { // buffering
+            case Player.STATE_BUFFERING: {
                 ps = PlaybackState.BUFFERING;
                 break;
             }
             // Restarting through changeChannel with NONE and no error also clears errorCount and
             // counts a play.
-            case 4: { // ended: restart the stream
+            case Player.STATE_ENDED: { // restart the stream
                 changeChannel(SkipDirection.NONE, false);
                 return;
             }
@@ -748,7 +748,7 @@ public class MusicService2 extends Service implements Player.Listener {
 
     void playAlertTone() {
         if(null == toneGenerator) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         }
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
     }

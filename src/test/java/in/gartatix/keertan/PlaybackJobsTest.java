@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 
@@ -196,7 +197,7 @@ public class PlaybackJobsTest extends JobTest {
         assertNull(service.toneGenerator);
         ticks(9);
         assertEquals(4, ((ShadowToneGenerator) org.robolectric.shadow.api.Shadow.extract(service.toneGenerator)).getPlayedTones().size());
-        assertFalse(service.player.getPlayWhenReady() && service.player.getPlaybackState() == 3);
+        assertFalse(service.player.getPlayWhenReady() && service.player.getPlaybackState() == Player.STATE_READY);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(activity.isFinishing());
     }
@@ -291,11 +292,11 @@ public class PlaybackJobsTest extends JobTest {
     public void stalledBufferingIsRetriedAfter31Ticks() {
         play(0, "Playing Darbar Sahib Live");
         Channel darbar = ((CApp2) activity.getApplication()).getChannelById(101);
-        service.onPlayerStateChanged(true, 2);
+        service.onPlayerStateChanged(true, Player.STATE_BUFFERING);
         ticks(20);
-        service.onPlayerStateChanged(true, 3);
+        service.onPlayerStateChanged(true, Player.STATE_READY);
         ticks(1);
-        service.onPlayerStateChanged(true, 2);
+        service.onPlayerStateChanged(true, Player.STATE_BUFFERING);
         ticks(31);
         assertEquals(1, darbar.getPlayCount());
         ticks(1);
