@@ -162,10 +162,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         CApp2 app = (CApp2) getApplication();
         SharedPreferences prefs = Prefs.getPrefs(this);
         FloatingActionButton btn;
-        ListView lv;
         int idChecked;
 
-        btn = (FloatingActionButton) findViewById(R.id.btn_menu);
+        btn = findViewById(R.id.btn_menu);
         btn.setOnClickListener(this);
         findViewById(R.id.btn_menu_fav_page).setOnClickListener(this);
         menu = new PopupMenu(this, btn);
@@ -174,10 +173,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
 
         popupPanel = new ContentPopup(this);
 
-        lv = (ListView) findViewById(R.id.lvChannels);
-        channelList = lv;
-        View footer = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer, lv, false);
-        lv.addFooterView(footer, null, false); // not a channel row: the list hands no tap on it to onItemClick
+        channelList = findViewById(R.id.lvChannels);
+        View footer = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.footer, channelList, false);
+        channelList.addFooterView(footer, null, false); // not a channel row: the list hands no tap on it to onItemClick
 
         infoText = findViewById(R.id.tvInfo);
         pauseButton = findViewById(R.id.btn_pause);
@@ -498,7 +496,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
         if (R.id.as_never == app.getAutoStopButtonId()) {
             minutes = -1;
         }
-        TextView tvAutoStop = (TextView) findViewById(R.id.tvAutoStop);
+        TextView tvAutoStop = findViewById(R.id.tvAutoStop);
         if (-1 == minutes) {
             tvAutoStop.setText("");
             tvAutoStop.setVisibility(View.GONE);
@@ -606,7 +604,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                 });
                 break;
             case R.id.start_timer_now:
-                RadioGroup timersG = (RadioGroup) findViewById(R.id.rbg_autostop);
+                RadioGroup timersG = findViewById(R.id.rbg_autostop);
                 SharedPreferences.Editor autoStop;
                 int minutes = -1;
                 int idChecked = timersG.getCheckedRadioButtonId();
@@ -644,7 +642,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                     autoStop.apply();
                     updateTimerButton(false, minutes, null);
                 } else if (-1 != minutes) {
-                    Button favTimerBtn = (Button) findViewById(R.id.fav_timer_btn);
+                    Button favTimerBtn = findViewById(R.id.fav_timer_btn);
                     favTimerBtn.setTag(null);
                     favTimerBtn.setText(getString(R.string.cancel_timer_btn_text));
                     saveSelection(minutes, idChecked);
@@ -654,9 +652,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
             case R.id.share_now:
                 ShareCompat.IntentBuilder.from(this)
                         .setType("text/plain")
-                        .setChooserTitle((CharSequence) "Share Keertan App")
+                        .setChooserTitle("Share Keertan App")
                         .setSubject("Wanted to share this ad-free app for live keertan from Golden Temple Amritsar...")
-                        .setText((CharSequence) ("Try this very good app for live keertan from Golden Temple Amritsar: " + "http://market." + "android.com/details?id=in.gartatix.keertan"))
+                        .setText("Try this very good app for live keertan from Golden Temple Amritsar: " + "http://market." + "android.com/details?id=in.gartatix.keertan")
                         .startChooser();
                 break;
         }

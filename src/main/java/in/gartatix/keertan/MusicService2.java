@@ -342,7 +342,7 @@ public class MusicService2 extends Service implements Player.Listener {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(controlReceiver, new IntentFilter("ACTION_RESENT_NOT"));
 
-        registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
     int watchtimeTicks;
@@ -420,17 +420,17 @@ public class MusicService2 extends Service implements Player.Listener {
     }
 
 
-    private android.content.BroadcastReceiver noisyReceiver = new android.content.BroadcastReceiver() {
+    private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Pauses instead of stopping when audio output is about to switch to the speaker, so
             // playback can be resumed.
-            if(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
+            if(AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 pausePlayback(); // halt
             }
         }
     };
-    android.content.BroadcastReceiver controlReceiver = new android.content.BroadcastReceiver() {
+    BroadcastReceiver controlReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -591,7 +591,7 @@ public class MusicService2 extends Service implements Player.Listener {
             .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131623937"), AudioManager.STREAM_NOTIFICATION)
             .setContentText(statusText)
             .setContentIntent(resultPendingIntent) // return to main
-            .setSubText((CharSequence) ch.getSite()) // panel info
+            .setSubText(ch.getSite()) // panel info
             .setContentTitle(channelName)
             .setSmallIcon(R.drawable.ic_play_arrow_black_24dp) // tiny icon
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.gt))

@@ -39,7 +39,7 @@ public class CLangLinearLayout extends LinearLayout implements CompoundButton.On
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity)context;
 
-            Switch sw = (Switch)findViewById(R.id.sw_lang);
+            Switch sw = findViewById(R.id.sw_lang);
 
             // The setting defaults to false when not yet stored. It is pushed into the app at
             // construction, so the app state matches the preference from the start.

@@ -51,7 +51,7 @@ public class CLoudnessSeekBar extends LinearLayout implements SeekBar.OnSeekBarC
 
         setOrientation(VERTICAL);
 
-        dbMeter = (TextView)findViewById(R.id.seekbar_dbmeter);
+        dbMeter = findViewById(R.id.seekbar_dbmeter);
     }
 
     /**

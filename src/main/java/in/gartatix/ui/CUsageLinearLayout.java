@@ -41,7 +41,7 @@ public class CUsageLinearLayout extends LinearLayout implements CompoundButton.O
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity)context;
 
-            Switch sw = (Switch)findViewById(R.id.sw_show_stats);
+            Switch sw = findViewById(R.id.sw_show_stats);
 
             // The setting defaults to true when not yet stored.
             showStats = Prefs.getPrefs(activity).getBoolean(activity.getString(R.string.shared_pref_show_stats_sw), true);

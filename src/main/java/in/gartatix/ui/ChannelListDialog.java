@@ -13,7 +13,6 @@ import android.widget.ListView;
 import in.gartatix.a.ChannelStatus;
 import in.gartatix.a.ChannelType;
 import in.gartatix.c.Channel;
-import in.gartatix.comm.CApp2;
 import in.gartatix.keertan.MainActivity;
 import in.gartatix.keertan.R;
 
@@ -30,7 +29,7 @@ public class ChannelListDialog {
 
     public ChannelListDialog(MainActivity activity) {
         // The adapter below is given this list instance for its row count.
-        channels = Channel.loadChannels(((CApp2)activity.getApplication()), ChannelType.WEB, ChannelStatus.ACTIVE);
+        channels = Channel.loadChannels(activity.getApplication(), ChannelType.WEB, ChannelStatus.ACTIVE);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity,

@@ -49,8 +49,8 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
         c.findViewById(R.id.nav_d).setOnClickListener(this);
         c.findViewById(R.id.nav_e).setOnClickListener(this);
 
-        progressBar = (ProgressBar)c.findViewById(R.id.pb_web_view);
-        webView = (WebView)c.findViewById(R.id.wvMain);
+        progressBar = c.findViewById(R.id.pb_web_view);
+        webView = c.findViewById(R.id.wvMain);
 
         webView.setBackgroundColor(ctx.getColor(R.color.gray_custom_background));
         webView.setLongClickable(false);
@@ -184,9 +184,9 @@ public class ContentPopup extends PopupWindow implements Handler.Callback, View.
     void applyRenderMode(ShabadType renderMode) {
         this.renderMode = renderMode;
 
-        FloatingActionButton nAButton = (FloatingActionButton)getContentView().findViewById(R.id.nav_a);
-        FloatingActionButton nBButton = (FloatingActionButton)getContentView().findViewById(R.id.nav_b);
-        FloatingActionButton nEButton = (FloatingActionButton)getContentView().findViewById(R.id.nav_e);
+        FloatingActionButton nAButton = getContentView().findViewById(R.id.nav_a);
+        FloatingActionButton nBButton = getContentView().findViewById(R.id.nav_b);
+        FloatingActionButton nEButton = getContentView().findViewById(R.id.nav_e);
 
         switch (renderMode) {
             case HUKMNAMA:

@@ -41,8 +41,8 @@ public class LiveShabadProvider implements PageProvider {
                     String clientId = "CLIENT" + UUID.randomUUID().toString().replace("-", "a");
                     byte[] clientIdArray = clientId.getBytes(StandardCharsets.UTF_8);
 
-                    byte[] connect = {0x10, (byte) ((byte) (clientIdArray.length + 12) & 0xFF), 0, 4, 0x4d, 0x51, 0x54, 0x54, 4,
-                            2, 0, 0, 0, (byte) ((byte) clientIdArray.length & 0xFF)};
+                    byte[] connect = {0x10, (byte) ((clientIdArray.length + 12) & 0xFF), 0, 4, 0x4d, 0x51, 0x54, 0x54, 4,
+                            2, 0, 0, 0, (byte) (clientIdArray.length & 0xFF)};
                     outStream.write(connect, 0, connect.length);
                     outStream.write(clientIdArray, 0, clientIdArray.length);
                     output.write(outStream.toByteArray());
@@ -55,8 +55,8 @@ public class LiveShabadProvider implements PageProvider {
                         // subscribe
                         // Write some fixed strings
                         byte[] subscribeTopic = "LK/LS1".getBytes(StandardCharsets.UTF_8);
-                        byte[] subscribe = {((byte) 0x82), (byte) ((byte) (subscribeTopic.length + 5) & 0xFF),
-                                0, 0x0A, 0, (byte) ((byte) subscribeTopic.length & 0xFF)};
+                        byte[] subscribe = {((byte) 0x82), (byte) ((subscribeTopic.length + 5) & 0xFF),
+                                0, 0x0A, 0, (byte) (subscribeTopic.length & 0xFF)};
                         outStream.write(subscribe, 0, subscribe.length);
                         outStream.write(subscribeTopic, 0, subscribeTopic.length);
                         outStream.write(0);
@@ -91,7 +91,7 @@ public class LiveShabadProvider implements PageProvider {
                                         } while (((multiplier <= (128 * 128 * 128))) && ((0x80 & digit[0])) != 0);
                                         publishBuffer = new byte[value];
                                         if (publishBuffer.length == readFully(input, publishBuffer)) {
-                                            int topic_len = (short) (((int) publishBuffer[0] << 8) | ((int) publishBuffer[1] & 0x00FF));
+                                            int topic_len = (short) ((publishBuffer[0] << 8) | (publishBuffer[1] & 0x00FF));
                                             shabad = new String(publishBuffer, topic_len + 2, publishBuffer.length - (topic_len + 2), StandardCharsets.UTF_8);
 
                                             byte[] disconnectBuffer = {(byte) 0xE0, 0};
