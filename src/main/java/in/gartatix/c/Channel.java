@@ -132,7 +132,7 @@ public class Channel {
                 reader.beginObject(); // start channel object
                 int guid = -1;
                 // An empty trans makes getTranslation fall back to the name.
-                String trans = "", shahi = null;
+                String trans = "", channelName = null;
                 // Any non-zero "ui" value means shown; an absent key means shown.
                 boolean showChannelInUi = true; // default
                 while (reader.hasNext()) {
@@ -145,7 +145,7 @@ public class Channel {
                             trans = reader.nextString().trim();
                             break;
                         case "name":
-                            shahi = reader.nextString().trim();
+                            channelName = reader.nextString().trim();
                             break;
                         case "ui":
                             showChannelInUi = reader.nextInt() != 0;
@@ -183,12 +183,12 @@ public class Channel {
                     }
                 }
                 reader.endObject();
-                if (0 != streamLinks.size() && null != shahi && -1 != guid) {
+                if (0 != streamLinks.size() && null != channelName && -1 != guid) {
                     // add only complete entries
                     Link first = streamLinks.get(0);
                     Collections.shuffle(streamLinks);
                     // New channels start ACTIVE and WEB, with loudness and counters at zero.
-                    channels.add(new Channel(first.site, shahi, first.url, guid, 0, ChannelStatus.ACTIVE, ChannelType.WEB, 0, 0, iterChannel, trans, 0, showChannelInUi, streamLinks));
+                    channels.add(new Channel(first.site, channelName, first.url, guid, 0, ChannelStatus.ACTIVE, ChannelType.WEB, 0, 0, iterChannel, trans, 0, showChannelInUi, streamLinks));
                 }
                 iterChannel++;
             }
@@ -207,9 +207,9 @@ public class Channel {
 
     /**
      * Every channel must carry a non-null links list, as produced by parseChannels. Web rows
-     * missing from freshShabadList stay OBSOLETE.
+     * missing from freshChannels stay OBSOLETE.
      */
-    public static void replaceChannels(List<Channel> freshShabadList, Context context) {
+    public static void replaceChannels(List<Channel> freshChannels, Context context) {
         ChannelDbHelper dbh = ChannelDbHelper.getInstance(context.getApplicationContext());
         SQLiteDatabase db = dbh.getWritableDatabase();
         // mark all web channels obsolete
@@ -217,7 +217,7 @@ public class Channel {
         // Removes links for all channels, so link play counts start over.
         db.delete("links", null, null);
 
-        for (Channel chan : freshShabadList) {
+        for (Channel chan : freshChannels) {
             // try to update first
             ContentValues values = new ContentValues();
             values.put("site", chan.getSite());
@@ -255,11 +255,11 @@ public class Channel {
      * With countersOnly, only loudness, playcount and watchseconds are written. The database opens
      * only when some channel is dirty. dirty is cleared whether or not a row matched.
      */
-    private static void flushDirty(List<Channel> liveshabads, Context context, boolean countersOnly) {
+    private static void flushDirty(List<Channel> channels, Context context, boolean countersOnly) {
         SQLiteDatabase db = null;
         ContentValues values;
-        for (int iter = 0; iter < liveshabads.size(); iter++) {
-            Channel chan = liveshabads.get(iter);
+        for (int iter = 0; iter < channels.size(); iter++) {
+            Channel chan = channels.get(iter);
             if (chan.dirty) {
                 values = new ContentValues();
                 if (!countersOnly) {

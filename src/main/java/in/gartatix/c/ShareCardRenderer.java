@@ -36,14 +36,14 @@ public class ShareCardRenderer {
         instance.bitmap = Bitmap.createBitmap(sideLen, sideLen, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(instance.bitmap);
         canvas.drawColor(Color.BLACK);
-        Drawable answer = context.getResources().getDrawable(R.drawable.gt, null);
+        Drawable logo = context.getResources().getDrawable(R.drawable.gt, null);
         // At 480 dpi the padding is 3 * 480 / 40 = 36 px.
         final int Padding = 3 * dm.densityDpi / 40;
         // The logo is at most 160 px wide, centred horizontally, with its top edge at Padding.
         int wid = Math.min(160, sideLen);
         Rect r = new Rect((sideLen - wid) / 2, Padding, (sideLen + wid) / 2, wid + Padding);
-        answer.setBounds(r);
-        answer.draw(canvas);
+        logo.setBounds(r);
+        logo.draw(canvas);
 
         // Listed bottom line first, because lines are drawn upward from the bottom edge.
         String [] lines = new String [] {

@@ -72,14 +72,12 @@ public class ChannelLoadHandler extends Handler {
                         // not reused.
                         url = new URL(System.getProperty("keertan.channels.url", "https://keertan.example/channelz.txt?t=") + (new Random()).nextInt(10000));
                     } catch (MalformedURLException e) {
-                        e.getMessage();
                     }
                     if (url != null) {
                         HttpURLConnection urlConnection = null;
                         try {
                             urlConnection = (HttpURLConnection) url.openConnection();
                         } catch (IOException e) {
-                            e.getMessage();
                         }
                         if (urlConnection != null) {
                             // Redirects are not followed.
@@ -91,7 +89,6 @@ public class ChannelLoadHandler extends Handler {
                             try {
                                 urlConnection.connect();
                             } catch (IOException e) {
-                                e.getMessage();
                                 urlConnection = null;
                             }
                             if (urlConnection != null) {
@@ -99,7 +96,6 @@ public class ChannelLoadHandler extends Handler {
                                 try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
                                     parsedChannels = Channel.parseChannels(in);
                                 } catch (Exception e) {
-                                    e.getMessage();
                                     parsedChannels = null;
                                 } finally {
                                     urlConnection.disconnect();

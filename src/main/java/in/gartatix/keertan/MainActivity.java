@@ -579,10 +579,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=in.gartatix.keertan")));
                 break;
             case R.id.report_now:
-                String paypalAddress = "support@keertan.example";
+                String supportAddress = "support@keertan.example";
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.setData(Uri.parse("mailto:"));
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{paypalAddress});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportAddress});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Regarding the Keertan App");
 
                 if (emailIntent.resolveActivity(getPackageManager()) != null) {
@@ -654,7 +654,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Popu
                         .setType("text/plain")
                         .setChooserTitle("Share Keertan App")
                         .setSubject("Wanted to share this ad-free app for live keertan from Golden Temple Amritsar...")
-                        .setText("Try this very good app for live keertan from Golden Temple Amritsar: " + "http://market." + "android.com/details?id=in.gartatix.keertan")
+                        .setText("Try this very good app for live keertan from Golden Temple Amritsar: " + "http://market.android.com/details?id=in.gartatix.keertan")
                         .startChooser();
                 break;
         }

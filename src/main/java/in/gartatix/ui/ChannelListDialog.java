@@ -62,24 +62,24 @@ public class ChannelListDialog {
                         // A fresh row is inflated on every call, with convertView ignored. So no
                         // listener is carried over from a recycled row.
                         View cRowView = layoutInflater.inflate(R.layout.item_checked_channel, null);
-                        Channel o = null;
+                        Channel channel = null;
 
                         // Positions outside the list yield an empty row rather than an exception.
-                        try { o = channels.get(position); } catch (Exception ignored) { }
+                        try { channel = channels.get(position); } catch (Exception ignored) { }
 
-                        if (o != null) {
+                        if (channel != null) {
                             CheckBox checkBox = cRowView.findViewById(R.id.chk1);
 
-                            checkBox.setText(o.getName());
+                            checkBox.setText(channel.getName());
                             // The checked state is set before the listener is attached, so filling
                             // the row does not modify the channel.
-                            checkBox.setChecked(o.isShowInUi());
+                            checkBox.setChecked(channel.isShowInUi());
 
                             // The first three channels are always locked here. Their show-in-UI
                             // flag cannot be changed from this dialog.
                             if (position < 3) checkBox.setEnabled(false);
 
-                            checkBox.setTag(o);
+                            checkBox.setTag(channel);
                             checkBox.setOnCheckedChangeListener(listener);
                         }
 
